@@ -1,0 +1,10 @@
+package com.evberel.auditor.DeviceModule.Ui
+
+import com.evberel.auditor.DeviceModule.MissionConfig
+
+internal class SetPhone(private val config:MissionConfig) : ((String) -> Unit) {
+    override fun invoke(p1: String) {
+        // Empty input becomes null; any other text is kept without format checks.
+        config.phone = if (p1.isEmpty()) null else p1
+    }
+}
