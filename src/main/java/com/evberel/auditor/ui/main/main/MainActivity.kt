@@ -21,7 +21,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupActionBarWithNavController
 import com.evberel.auditor.R
-import com.evberel.auditor.ui.main.manual.MainBleViewModel
+import com.evberel.auditor.SearchModule.MainBleViewModel
 import timber.log.Timber
 
 /**
