@@ -3,12 +3,15 @@ package com.evberel.auditor.stubs
 // The start of the app on this machine: Robolectric is its host (there is no device here).
 // mvn -B -q test-compile exec:java -Dexec.mainClass=com.evberel.auditor.stubs.Launch -Dexec.classpathScope=test
 
+import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evberel.auditor.R
 import com.evberel.auditor.ui.main.main.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -16,10 +19,12 @@ import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 object Launch {
@@ -47,14 +52,30 @@ fun texts(view: View): List<String> = when {
 class LaunchedApp {
     @Test
     fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val logger = StandInLogger("C0:FF:EE:00:00:01", 0x0000000100000001, "Fridge").install(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+        shot(activity, "launch")
+
+        activity.requireViewById<View>(R.id.button).performClick()
+        idle()
+        logger.advertise()
+        idle()
+        shot(activity, "search")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    /** Writes a picture of the screen to target/screenshots/[name].png and prints its texts. */
+    private fun shot(activity: Activity, name: String) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val shot = File("target/screenshots/launch.png").apply { parentFile?.mkdirs() }
-        shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screen (${shot.path}):")
+        val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen (${file.path}):")
         texts(root).forEach { println("  $it") }
     }
 }
