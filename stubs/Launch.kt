@@ -11,6 +11,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evberel.auditor.DeviceModule.Ui.DataActivity
 import com.evberel.auditor.R
 import com.evberel.auditor.ui.main.main.MainActivity
 import org.junit.Test
@@ -54,7 +56,7 @@ class LaunchedApp {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val logger = StandInLogger("C0:FF:EE:00:00:01", 0x0000000100000001, "Fridge").install(app)
+        val logger = StandInLogger("C0:FF:EE:00:00:01", 0x0000000100000001, "Fridge", channels = 2).install(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         shot(activity, "launch")
@@ -64,6 +66,14 @@ class LaunchedApp {
         logger.advertise()
         idle()
         shot(activity, "search")
+
+        activity.requireViewById<RecyclerView>(R.id.macList).getChildAt(0).performClick()
+        val data = Robolectric.buildActivity(DataActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idleMainUntil { data.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
+        shot(data, "logger")
+        data.requireViewById<View>(R.id.simple_to_advanced_button).performClick()
+        idle()
+        shot(data, "data")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

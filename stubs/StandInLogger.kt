@@ -1,31 +1,117 @@
 package com.evberel.auditor.stubs
 
-// Stand-in for the data logger, a device these machines lack: under Robolectric it advertises as
-// the logger does, through Robolectric's Bluetooth shadows, so that the app's real scan finds it.
+// Stand-in for the data logger, a device these machines lack. Under Robolectric it advertises as
+// the logger does and serves the logger's GATT side through Robolectric's Bluetooth shadows: it
+// reads the commands the app writes and answers them from its own parameters.
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.UUID
+
+/** Runs the main looper until [done], waiting in real time too: Nordic's delays run on Timer threads. */
+fun idleMainUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(5)
+    }
+}
 
 class StandInLogger(
     val address: String,
-    var serial: Long,
-    var userLabel: String,
-    var readCrc: Byte = 0,
-    var writeCrc: Byte = 0,
+    serial: Long,
+    userLabel: String,
+    readPassword: String = "",
+    writePassword: String = "",
     var flags: Byte = 0,
+    channels: Int = 1,
+    version: Int = 204,
+    var protocols: IntRange = 2..3,
 ) {
     companion object {
         const val NAME = "ItBlueSens"
         /** Bluetooth SIG company id reserved for tests; the app reads only the data after it. */
         const val COMPANY_ID = 0xFFFF
+        private fun uuid(n: Int) = UUID.fromString("0000000$n-010a-efde-1523-785feabcd123")
+        val SERVICE: UUID = uuid(1)
+        val COMMAND: UUID = uuid(2)
+        val ANSWER: UUID = uuid(3)
+        val COMMAND_DATA: UUID = uuid(4)
+        val ANSWER_DATA: UUID = uuid(5)
+        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+
+        /** The value size of each parameter code 0..46; negative: a channel byte follows the code. */
+        val SIZES = intArrayOf(
+            1, 4, 8, 127, 8, 4, 4, 4, -127, 8, 4, 4, 4, 4, 1, 1, 4, 4, 4, 4, 1, 1, 1, 1, 1,
+            -8, -1, -4, -4, -4, -4, -4, 127, 127, 8, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, -4, -4,
+        )
+        const val PACK_END = 10
+        const val INVALID_ID = 1
     }
+
+    /** Parameter values by (code, channel), each of its table size; a code never set reads as zeros. */
+    private val params = mutableMapOf<Pair<Int, Int>, ByteArray>()
+    /** Every command the app sent, in order. */
+    val commands = mutableListOf<Int>()
+    var protocol = 0
+        private set
+
+    init {
+        setBytes(2, ByteBuffer.allocate(8).putLong(serial).array())
+        setText(34, userLabel)
+        setText(32, readPassword)
+        setText(33, writePassword)
+        setUInt(1, version)
+        setByte(0, 1)
+        setText(3, NAME)
+        setFloat(5, 3.6f)
+        setByte(24, channels)
+        val now = System.currentTimeMillis() / 1000
+        setBytes(4, le(8).putLong(now).array())
+        setBytes(9, le(8).putLong(now - 3600).array())
+        setUInt(10, 60)
+        setUInt(13, 1000)
+        setByte(20, 3)
+        for (ch in 0 until channels) {
+            setBytes(25, le(8).putLong(serial + ch + 1).array(), ch)
+            setByte(26, 1, ch)
+            setFloat(27, 21.5f + ch, ch)
+            setFloat(28, -40f, ch)
+            setFloat(29, 85f, ch)
+            setFloat(30, 2f, ch)
+            setFloat(31, 8f, ch)
+        }
+    }
+
+    private fun le(size: Int) = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+    fun bytes(code: Int, ch: Int = 0) = params[code to ch] ?: ByteArray(Math.abs(SIZES[code]))
+    fun setBytes(code: Int, value: ByteArray, ch: Int = 0) { params[code to ch] = value.copyOf(Math.abs(SIZES[code])) }
+    fun setText(code: Int, value: String, ch: Int = 0) = setBytes(code, value.toByteArray(), ch)
+    fun setUInt(code: Int, value: Int, ch: Int = 0) = setBytes(code, le(4).putInt(value).array(), ch)
+    fun setFloat(code: Int, value: Float, ch: Int = 0) = setBytes(code, le(4).putFloat(value).array(), ch)
+    fun setByte(code: Int, value: Int, ch: Int = 0) = setBytes(code, byteArrayOf(value.toByte()), ch)
+    fun text(code: Int, ch: Int = 0) = String(bytes(code, ch)).substringBefore('\u0000')
+    fun uint(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getInt(0)
+    fun float(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getFloat(0)
+
+    // ---- advertising ----
 
     private lateinit var adapter: BluetoothAdapter
     lateinit var device: BluetoothDevice
@@ -37,14 +123,13 @@ class StandInLogger(
         shadowOf(adapter).setEnabled(true)
         device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(NAME)
+        shadowOf(device).setGattConnectionInterceptor { attach(it) }
         return this
     }
 
     /** Manufacturer-specific data: serial (big-endian), read CRC, write CRC, flags, 8-byte label. */
     fun advertisement(): ByteArray =
-        ByteBuffer.allocate(8).putLong(serial).array() +
-            byteArrayOf(readCrc, writeCrc, flags) +
-            userLabel.toByteArray().copyOf(8)
+        bytes(2) + byteArrayOf(crc8(text(32)), crc8(text(33)), flags) + bytes(34)
 
     /** Flags, complete local name, manufacturer-specific data (company id little-endian). */
     fun scanResult(data: ByteArray = advertisement()): ScanResult {
@@ -62,5 +147,143 @@ class StandInLogger(
             if (scan.scanFilters().isNullOrEmpty() || scan.scanFilters().any { it.matches(result) })
                 scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
         }
+    }
+
+    /** The password CRC the logger advertises: CRC-8, reflected polynomial 0x8C, from 0. */
+    private fun crc8(password: String): Byte {
+        var crc = 0
+        for (b in password.toByteArray()) {
+            crc = crc xor (b.toInt() and 0xFF)
+            repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0x8C else crc ushr 1 }
+        }
+        return crc.toByte()
+    }
+
+    // ---- GATT ----
+
+    private val main = Handler(Looper.getMainLooper())
+    private val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        for (u in listOf(COMMAND, COMMAND_DATA)) addCharacteristic(BluetoothGattCharacteristic(u,
+            BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        for (u in listOf(ANSWER, ANSWER_DATA)) addCharacteristic(BluetoothGattCharacteristic(u,
+            BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ).apply {
+            addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        })
+    }
+    private var gatt: BluetoothGatt? = null
+    private var app: BluetoothGattCallback? = null
+    private var commandData = byteArrayOf()
+    /** Packs of the answer being sent in protocol 3, the one sent last, and the answer's end. */
+    private var packs = listOf<ByteArray>()
+    private var packIndex = 0
+    private var lastAnswer = byteArrayOf()
+
+    private fun attach(g: BluetoothGatt) {
+        gatt = g
+        val shadow = shadowOf(g)
+        shadow.addDiscoverableService(service)
+        for (u in listOf(ANSWER, ANSWER_DATA)) shadow.allowCharacteristicNotification(service.getCharacteristic(u))
+        app = shadow.gattCallback
+        shadow.setGattCallback(Tap(shadow.gattCallback))
+        main.post { shadow.notifyConnection(address) }
+    }
+
+    /** The logger drops the link. */
+    fun dropConnection() {
+        val g = gatt!!
+        main.post { shadowOf(g).notifyDisconnection(address) }
+    }
+
+    private fun notify(uuid: UUID, value: ByteArray) {
+        val g = gatt!!
+        val c = service.getCharacteristic(uuid)
+        main.post { app!!.onCharacteristicChanged(g, c, value) }
+    }
+
+    private fun notifyData(data: ByteArray) {
+        for (i in data.indices step 244) notify(ANSWER_DATA, data.copyOfRange(i, minOf(i + 244, data.size)))
+    }
+
+    private fun ushort(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
+
+    private fun onWrite(uuid: UUID, value: ByteArray) {
+        if (uuid == COMMAND_DATA) {
+            commandData += value
+            return
+        }
+        val command = (value[0].toInt() and 0xFF) or ((value[1].toInt() and 0xFF) shl 8)
+        val data = commandData
+        commandData = byteArrayOf()
+        commands += command
+        when (command) {
+            25 -> { packIndex++; sendPack(command) }
+            26 -> sendPack(command)
+            else -> {
+                val (result, answer) = answer(command, data)
+                lastAnswer = ushort(result) + ushort(command)
+                if (protocol == 3 && command > 3 && answer.isNotEmpty()) {
+                    packs = answer.toList().chunked(1000).map { it.toByteArray() }
+                    packIndex = 0
+                    sendPack(command)
+                } else {
+                    notifyData(answer)
+                    notify(ANSWER, lastAnswer)
+                }
+            }
+        }
+    }
+
+    /** Protocol 3: a pack is its size (2 bytes), the data and a CRC-32 that makes the check end at zero. */
+    private fun sendPack(command: Int) {
+        if (packIndex >= packs.size) {
+            notify(ANSWER, lastAnswer)
+            return
+        }
+        val body = ushort(packs[packIndex].size + 6) + packs[packIndex]
+        var crc = -1
+        for (b in body) {
+            crc = crc xor (b.toInt() and 0xFF)
+            repeat(8) { crc = if (crc and 1 != 0) (crc ushr 1) xor 0xEDB88320.toInt() else crc ushr 1 }
+        }
+        notifyData(body + le(4).putInt(crc).array())
+        notify(ANSWER, ushort(PACK_END) + lastAnswer.copyOfRange(2, 4))
+    }
+
+    /** The result code and data of [command]. */
+    private fun answer(command: Int, data: ByteArray): Pair<Int, ByteArray> = when (command) {
+        2 -> 0 to ushort(protocols.first) + ushort(protocols.last)
+        3 -> {
+            val asked = (data[0].toInt() and 0xFF) or ((data[1].toInt() and 0xFF) shl 8)
+            if (asked in protocols) { protocol = asked; 0 to byteArrayOf() } else INVALID_ID to byteArrayOf()
+        }
+        21, 23 -> getParameters(data)
+        else -> INVALID_ID to byteArrayOf()
+    }
+
+    /** Each requested code (with its channel byte where the table has one) followed by its value. */
+    private fun getParameters(request: ByteArray): Pair<Int, ByteArray> {
+        var answer = byteArrayOf()
+        var i = 0
+        while (i < request.size) {
+            val code = request[i++].toInt()
+            if (code !in SIZES.indices) return INVALID_ID to byteArrayOf()
+            val ch = if (SIZES[code] < 0) request[i++].toInt() else 0
+            answer += byteArrayOf(code.toByte()) + (if (SIZES[code] < 0) byteArrayOf(ch.toByte()) else byteArrayOf()) + bytes(code, ch)
+        }
+        return 0 to answer
+    }
+
+    /** Sits between ShadowBluetoothGatt, which calls back at once, and the app's callback, posting as a phone does. */
+    private inner class Tap(private val to: BluetoothGattCallback) : BluetoothGattCallback() {
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            val bytes = c.value.clone()
+            main.post { to.onCharacteristicWrite(g, c, status) }
+            main.post { onWrite(c.uuid, bytes) }
+        }
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) { main.post { to.onConnectionStateChange(g, status, newState) } }
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) { main.post { to.onServicesDiscovered(g, status) } }
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) { main.post { to.onMtuChanged(g, mtu, status) } }
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) { main.post { to.onDescriptorWrite(g, d, status) } }
+        override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) { main.post { to.onPhyUpdate(g, tx, rx, status) } }
     }
 }

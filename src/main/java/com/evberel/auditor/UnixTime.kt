@@ -50,14 +50,6 @@ data class UnixTime(
         }
     }
 
-    /**
-     * Routes the constructor value through the dt setter so its offset is cut to whole 15-minute
-     * steps.
-     */
-    init {
-        dt = fd_offsetDateTime
-    }
-
     val isInvalid: Boolean get() = (fd_offsetDateTime == null)
 
     val isValid: Boolean get() = (fd_offsetDateTime != null)
@@ -116,6 +108,14 @@ data class UnixTime(
             val timeZone = (value.offset.totalSeconds / Con.timeZoneStep).toByte()
             setGlobalUnix(Con.oneWrap(value.toEpochSecond()), timeZone)
         }
+
+    /**
+     * Routes the constructor value through the dt setter so its offset is cut to whole 15-minute
+     * steps.
+     */
+    init {
+        dt = fd_offsetDateTime
+    }
 
     override fun toString(): String {
         if (fd_offsetDateTime == null) return ""

@@ -41,8 +41,8 @@ class ManualSearchTest {
 
     @Test
     fun loggersAreListedAndTheChosenOneOpensItsDataScreen() {
-        val fridge = StandInLogger("C0:FF:EE:00:00:01", 0x1122334455667788, "Fridge", 0x11, 0x22).install(app)
-        val truck = StandInLogger("C0:FF:EE:00:00:02", 0x0102030405060708, "Truck", 0x33, 0x44).install(app)
+        val fridge = StandInLogger("C0:FF:EE:00:00:01", 0x1122334455667788, "Fridge", "read1", "write1").install(app)
+        val truck = StandInLogger("C0:FF:EE:00:00:02", 0x0102030405060708, "Truck", "read2", "write2").install(app)
         val activity = openSearch()
         fridge.advertise()
         idle()
@@ -57,8 +57,8 @@ class ManualSearchTest {
         assertEquals("com.evberel.auditor.DeviceModule.Ui.DataActivity", intent.component!!.className)
         val args = DataActivityArgs.fromBundle(intent.extras!!)
         assertEquals("C0:FF:EE:00:00:02", args.device.address)
-        assertEquals(0x33, args.readPasswordHash)
-        assertEquals(0x44, args.writePasswordHash)
+        assertEquals(truck.advertisement()[8].toUByte().toInt(), args.readPasswordHash)
+        assertEquals(truck.advertisement()[9].toUByte().toInt(), args.writePasswordHash)
         assertEquals(0x0102030405060708, args.deviceSerial)
     }
 

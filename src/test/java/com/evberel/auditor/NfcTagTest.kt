@@ -46,7 +46,7 @@ class NfcTagTest {
 
     @Test
     fun aLoggersTagOpensItsDataScreenOnce() {
-        val logger = StandInLogger("C0:FF:EE:00:00:05", 0x0A0B0C0D0E0F1011, "Tagged", 0x55, 0x66).install(app)
+        val logger = StandInLogger("C0:FF:EE:00:00:05", 0x0A0B0C0D0E0F1011, "Tagged", "read", "write").install(app)
         val controller = start()
         controller.newIntent(tag("evberel", "logger", "mac C0:FF:EE:00:00:05"))
         logger.advertise()
@@ -58,8 +58,8 @@ class NfcTagTest {
         val args = DataActivityArgs.fromBundle(shadow.nextStartedActivity.extras!!)
         assertEquals(logger.address, args.device.address)
         assertEquals(0x0A0B0C0D0E0F1011, args.deviceSerial)
-        assertEquals(0x55, args.readPasswordHash)
-        assertEquals(0x66, args.writePasswordHash)
+        assertEquals(logger.advertisement()[8].toUByte().toInt(), args.readPasswordHash)
+        assertEquals(logger.advertisement()[9].toUByte().toInt(), args.writePasswordHash)
         assertNull(shadow.nextStartedActivity)
     }
 

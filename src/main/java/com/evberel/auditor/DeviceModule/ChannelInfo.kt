@@ -56,19 +56,19 @@ class ChannelInfo(source: ByteArray, val index: Int) {
         // The type must be built first, because every float here takes its unit from the type
         // code.
         lastValue = FloatChar(DataChar.Keys.SensorLastValue, source.getFloat(9),
-            getMeasUnit(type.value!!)
+            getMeasUnit(type.rawValue!!)
         )
         lowMeasureThreshold = FloatChar(DataChar.Keys.SensorLowMeasureThreshold, source.getFloat(13),
-            getMeasUnit(type.value!!)
+            getMeasUnit(type.rawValue!!)
         )
         highMeasureThreshold = FloatChar(DataChar.Keys.SensorHighMeasureThreshold, source.getFloat(17),
-            getMeasUnit(type.value!!)
+            getMeasUnit(type.rawValue!!)
         )
         lowAlarmThreshold = FloatChar(DataChar.Keys.SensorLowAlarmThreshold, source.getFloat(21),
-            getMeasUnit(type.value!!)
+            getMeasUnit(type.rawValue!!)
         )
         highAlarmThreshold = FloatChar(DataChar.Keys.SensorHighAlarmThreshold, source.getFloat(25),
-            getMeasUnit(type.value!!)
+            getMeasUnit(type.rawValue!!)
         )
     }
 

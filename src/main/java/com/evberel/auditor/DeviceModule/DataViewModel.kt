@@ -67,7 +67,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
     val pswManager: PasswordManager = PasswordManager(
         bleManager,
-        fn_pswCancelHandler = { isError: Boolean -> fn_pswCancelHandler(isError) })
+        onCancel = { isError: Boolean -> fn_pswCancelHandler(isError) })
 
 
     //#############################################################################
@@ -198,8 +198,8 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         val minManagerVersion: UShort = 2u
         val maxManagerVersion: UShort = 3u
-        val minLoggerVersion: UShort = getUShort(data, 0)
-        val maxLoggerVersion: UShort = getUShort(data, 2)
+        val minLoggerVersion: UShort = data.getUShort(0)
+        val maxLoggerVersion: UShort = data.getUShort(2)
 
         Timber.d("Decoded min/max versions: $minLoggerVersion $maxLoggerVersion")
 
@@ -222,7 +222,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // Set the selected protocol version
         if (!bleManager.writeCommandWithData(
                 3u,
-                toByteArray(this.fd_protocolVersion)
+                this.fd_protocolVersion.toByteArray()
             )
         ) {
             // Failed to write command
@@ -263,7 +263,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         // This check runs after readingChars is set, which is why fn_sendDeviceError() clears the
         // flag again.
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             fn_sendDeviceError();
             return
         }
@@ -426,7 +426,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.deviceInfo.postValue(DeviceInfo(data))
 
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             fn_sendDeviceError();
             return
         }
@@ -502,7 +502,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         }
 
 
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             fn_sendDeviceError();
             return
         }
@@ -532,7 +532,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             24,
         )
 
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             fn_sendDeviceError();
             return
         }
@@ -594,7 +594,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         }
 
 
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             fn_sendDeviceError();
             return
         }
@@ -628,7 +628,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             41,
         )
 
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             this.fn_sendDeviceError();
             return
         }
@@ -810,12 +810,12 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         }
 
         val actualVersion = this.deviceInfo.value!!.version
-        val expectedVersion = VersionChar(DataChar.Keys.Version, 204.toUInt(), null)
-        if (actualVersion.value!! < expectedVersion.value!!) {
+        val expectedVersion = VersionChar(DataChar.Keys.Version, 204.toUInt())
+        if (actualVersion.rawValue!! < expectedVersion.rawValue!!) {
             return savedApplication.getString(
                 R.string.message_necessaryVersion,
-                expectedVersion.getValue(),
-                actualVersion.getValue()
+                expectedVersion.value,
+                actualVersion.value
             )
         }
 
@@ -970,7 +970,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         val missionState = previousMission.missionState;
         // A mission state of 0 is reported as no data to restart from.
-        if (missionState.value == 0.toUByte()) {
+        if (missionState.rawValue == 0.toUByte()) {
             return savedApplication.getString(R.string.message_noDataToStartMission)
         }
 
@@ -1075,10 +1075,10 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             return "Param ${data[0]} value is too high"
         }
 
-        val maximalUnixTime: ULong = getLong(data, 1).toULong();
+        val maximalUnixTime: ULong = data.getLong(1).toULong();
         // The limit is shown in the configured start time's zone when that time is valid,
         // otherwise in the phone's zone.
-        val timezoneSource = if (this.missionConfig.dateTime.isValid()) {
+        val timezoneSource = if (this.missionConfig.dateTime.isValid) {
             this.missionConfig.dateTime
         } else {
             UnixTime(OffsetDateTime.now())
@@ -1096,7 +1096,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
     // * SET DEVICE CONFIG */
     fun setDeviceConfig() {
-        if (bleManager.isRunning()) {
+        if (bleManager.isRunning) {
             this.messages.newDeviceConfig.postValue(
                 this.savedApplication.getString(R.string.message_bleBusy)
             )
@@ -1117,33 +1117,33 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // codes 32 and 33, 8 for code 34. Only non-null fields are sent.
         if (_config.readPassword != null) {
             bytes += byteArrayOf(32)
-            bytes += getByteArray(_config.readPassword!!, 127)
+            bytes += _config.readPassword!!.getByteArray(127)
         }
 
         val writePsw = _config.writePassword
         if (writePsw != null) {
             bytes += byteArrayOf(33)
-            bytes += getByteArray(writePsw, 127)
+            bytes += writePsw.getByteArray(127)
         }
 
         if (_config.userLabel != null) {
             bytes += byteArrayOf(34)
-            bytes += getByteArray(_config.userLabel!!, 8)
+            bytes += _config.userLabel!!.getByteArray(8)
         }
 
         if (_config.disconnectAdvDuration != null) {
             bytes += byteArrayOf(35)
-            bytes += toByteArray(_config.disconnectAdvDuration!!)
+            bytes += _config.disconnectAdvDuration!!.toByteArray()
         }
 
         if (_config.autoAdvDuration != null) {
             bytes += byteArrayOf(38)
-            bytes += toByteArray(_config.autoAdvDuration!!)
+            bytes += _config.autoAdvDuration!!.toByteArray()
         }
 
         if (_config.autoAdvPeriod != null) {
             bytes += byteArrayOf(41)
-            bytes += toByteArray(_config.autoAdvPeriod!!)
+            bytes += _config.autoAdvPeriod!!.toByteArray()
         }
 
         if (!bleManager.writeCommandWithData(22u, bytes)) {
@@ -1187,7 +1187,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         // The last command decides which flow gets the failure. For reports, text is posted only
         // on error, while a plain refusal just clears the busy flag.
-        val lastCommand = this.bleManager.lastCommand()
+        val lastCommand = this.bleManager.lastCommand
         if (lastCommand == 17.toUShort()) {
             this.flags.reportDownloading = false
             this.reportSelected.postValue("pdf")
@@ -1262,8 +1262,8 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
             // The payload is 9 bytes: begin (4), count (4), time zone (1). The defaults are begin
             // 0 and count 4294967295, which is UInt.MAX_VALUE.
-            var bytes = toByteArray(this.begin ?: 0.toUInt())
-            bytes += toByteArray(this.count ?: 4294967295.toUInt())
+            var bytes = (this.begin ?: 0.toUInt()).toByteArray()
+            bytes += (this.count ?: 4294967295.toUInt()).toByteArray()
             bytes += timeZone!!
 
             return bytes

@@ -40,7 +40,7 @@ data class MissionConfig(
 		val prevCount = pm.getInt(key + "_" + Strings.chCount, 0)
 		pm.edit {
 			putInt(key + "_" + Strings.startMode, startModeIndex)
-			if (this@MissionConfig.dateTime.isValid()) {
+			if (this@MissionConfig.dateTime.isValid) {
 				putLong(key + "_" + Strings.dateTime, this@MissionConfig.dateTime.unix())
 				putInt(key + "_" + Strings.timeZone, this@MissionConfig.dateTime.timeZone().toInt())
 			} else {
@@ -83,7 +83,7 @@ data class MissionConfig(
 
 		startModeIndex = pm.getInt(key + "_" + Strings.startMode, -1)
 		dateTime.setGlobalUnix(
-			unix = pm.getLong(key + "_" + Strings.dateTime, Long.MIN_VALUE),
+			value = pm.getLong(key + "_" + Strings.dateTime, Long.MIN_VALUE),
 			timeZone = (pm.getInt(key + "_" + Strings.timeZone, Int.MIN_VALUE)
 				.takeIf{ it in Byte.MIN_VALUE.toInt()..Byte.MAX_VALUE.toInt() }?.toByte()))
 		interval = pm.getInt(key + "_" + Strings.interval, -1).let { if (it >= 0) it.toUInt() else null }
@@ -173,9 +173,9 @@ data class MissionConfig(
 		fd_configName = null
 		startMode = StartMode.curentDt
 		dateTime.clear()
-		interval = dev.measurePeriod.value
-		capacity = dev.journalVolume.value
-		isRingMode = dev.isRingMode.value?.let{ it != 0U.toUByte() } ?: false
+		interval = dev.measurePeriod.rawValue
+		capacity = dev.journalVolume.rawValue
+		isRingMode = dev.isRingMode.rawValue?.let{ it != 0U.toUByte() } ?: false
 		company = dev.vendor.value
 		post = dev.post.value
 		phone = dev.phone.value
@@ -186,16 +186,16 @@ data class MissionConfig(
 		channels.clear()
 		for (ch in dev.channels) {
 			channels.add(Channel().apply {
-				type = ch.info.type.value ?: 0U.toUByte()
-				thresholds.l = ch.info.lowAlarmThreshold.value ?: Float.NaN
-				thresholds.h = ch.info.highAlarmThreshold.value ?: Float.NaN
+				type = ch.info.type.rawValue ?: 0U.toUByte()
+				thresholds.l = ch.info.lowAlarmThreshold.rawValue ?: Float.NaN
+				thresholds.h = ch.info.highAlarmThreshold.rawValue ?: Float.NaN
 			})
 		}
 	}
 	fun overlayDeviceCurrentChannels(dev: SensorsInfo): Boolean {	// Возвращается false, если есть отличия
 		var isMatch = true
 		for ((i, chD) in dev.channels.withIndex()) {
-			val newType = chD.info.type.value ?: 0U.toUByte()
+			val newType = chD.info.type.rawValue ?: 0U.toUByte()
 			if (i < channels.size) {
 				if (channels[i].type != newType) {
 					channels[i].type = newType
@@ -208,7 +208,7 @@ data class MissionConfig(
 			}
 		}
 		while (channels.size > dev.channels.size) {
-			channels.removeLast()
+			channels.removeAt(channels.lastIndex)
 			isMatch = false
 		}
 		return isMatch
@@ -227,13 +227,13 @@ data class MissionConfig(
 				(byteArrayOf(14) + isRingMode.toByteArray()) +
 				byteArrayOf(15, dt.timeZone()) +
 				(capacity?.let{ byteArrayOf(13) + it.toByteArray() } ?: byteArrayOf()) +
-				(company?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(post?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(phone?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(product?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(partyNumber?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(email?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
-				(comment?.let{ byteArrayOf() + getByteArray(it, 127) } ?: byteArrayOf()) +
+				(company?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(post?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(phone?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(product?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(partyNumber?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(email?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(comment?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
 				channels.flatMapIndexed { i, ch ->
 					((if (ch.thresholds.l.isNaN()) byteArrayOf() else (byteArrayOf(30, i.toByte()) + ch.thresholds.l.toByteArray())) +
 							(if (ch.thresholds.h.isNaN()) byteArrayOf() else (byteArrayOf(31, i.toByte()) + ch.thresholds.h.toByteArray()))).asList()

@@ -70,7 +70,7 @@ class MissionInfo(source: ByteArray) {
     /**
      * set of DataChar to be shown to user
      */
-    fun getCharList(): List<DataChar> {
+    val charList: List<DataChar> get() {
         val list = mutableListOf<DataChar>()
         // Order here is display order; firstJournalIndex, journalVolume, lastExceedIndex,
         // lastInvalidIndex, errorFlags and intervalRange are not in the list.

@@ -181,7 +181,7 @@ class PasswordManager
 
   if (userLevel > 0.toUByte())
     {
-    val command = fd_bleManager.lastCommand()
+    val command = fd_bleManager.lastCommand
     if ((command == 17.toUShort()) ||
         (command == 18.toUShort()) ||
         (command == 16.toUShort()))
@@ -209,7 +209,7 @@ class PasswordManager
     for (kk in 0 until 8)
       {
       val endBit = ((crc and 1u.toUByte()) != 0u.toUByte())
-      crc = shr(crc, 1)
+      crc = crc.shr(1)
       if (endBit)
         {
         crc = crc xor 0x8Cu.toUByte()

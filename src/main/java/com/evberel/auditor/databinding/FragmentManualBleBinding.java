@@ -16,7 +16,7 @@ public final class FragmentManualBleBinding implements ViewBinding {
 
   private FragmentManualBleBinding(@NonNull RecyclerView rootView) {
     this.rootView = rootView;
-    this.macList = rootView;
+    this.macList = rootView.findViewById(R.id.macList);
   }
 
   @Override

@@ -21,7 +21,7 @@ class DateChar(
      override val value: String?
           get() {
                // An invalid time shows the no-data string instead of a formatted date.
-               if (unixTime.isInvalid()) return App.res.getString(R.string.value_noData)
+               if (unixTime.isInvalid) return App.res.getString(R.string.value_noData)
                return unixTime.toString()
           }
 

@@ -41,11 +41,11 @@ class DataActivity : AppCompatActivity() {
 
         // The ViewModel outlives configuration changes, so the password setup and start run once
         // per ViewModel, not again on each recreation of the activity.
-        if (!model.isStarted) {
+        if (!model.isStarted()) {
             // The extras must be present; otherwise the non-null assertion throws.
-            model.pswManager.configure_Tdcj1K4(
-                DataActivityArgs.fromBundle(intent.extras!!).readPasswordHash.toUByte(),
-                DataActivityArgs.fromBundle(intent.extras!!).writePasswordHash.toUByte(),
+            model.pswManager.configure(
+                DataActivityArgs.fromBundle(intent.extras!!).readPasswordHash.toByte(),
+                DataActivityArgs.fromBundle(intent.extras!!).writePasswordHash.toByte(),
                 DataActivityArgs.fromBundle(intent.extras!!).deviceSerial.toULong())
 
             val device = DataActivityArgs.fromBundle(intent.extras!!).device

@@ -29,7 +29,7 @@ class DataScreenFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter = DataScreenItemAdapter(viewModel.allChars)
+        adapter = DataScreenItemAdapter(viewModel.getAllChars())
         binding.charList.adapter = adapter
 
         // All three sources replace the same adapter list, so whichever emits last is shown.

@@ -240,7 +240,7 @@ class DataScreenItemAdapter(
                     );holder.serial.editText?.setText(
                     item.info.serial.value
                 );holder.serial.visibility =
-                    if (item.info.serial.isInvalid()) View.GONE else View.VISIBLE
+                    if (item.info.serial.isInvalid) View.GONE else View.VISIBLE
                 holder.lowerAlarm.hint =
                     getDescription(
                         key = item.info.lowAlarmThreshold.key,
@@ -279,10 +279,10 @@ class DataScreenItemAdapter(
     }
 
     /**
-     * Positions run from 0 to sensors.size + 12, and getItemViewType and onBindViewHolder index
+     * Positions run from 0 to sensors.size + 16, and getItemViewType and onBindViewHolder index
      * StoredData.list with them.
      */
-    override fun getItemCount() = StoredData.sensors.size + 13
+    override fun getItemCount() = StoredData.sensors.size + 17
 
     /**
      * Overwrites only the keys present in data; fields not in the new list keep their old values.
@@ -295,32 +295,32 @@ class DataScreenItemAdapter(
      */
     private fun getDescription(key: DataChar.Keys, firstPlaceholder: Int? = null): String {
         return when (key) {
-            DataChar.Keys.MissionState -> App.getRes().getString(R.string.input_label_mission_state)
-            DataChar.Keys.DeviceTime -> App.getRes().getString(R.string.input_label_time)
-            DataChar.Keys.MeasurePeriod -> App.getRes().getString(R.string.input_label_measure_period)
-            DataChar.Keys.LaunchTime -> App.getRes().getString(R.string.input_label_launch_time)
-            DataChar.Keys.MeasureCount -> App.getRes().getString(R.string.input_label_journal_size)
-            DataChar.Keys.RingMode -> App.getRes().getString(R.string.input_label_ring_mode)
-            DataChar.Keys.Comment -> App.getRes().getString(R.string.label_text_comment)
-            DataChar.Keys.Vendor -> App.getRes().getString(R.string.label_text_company)
-            DataChar.Keys.Post -> App.getRes().getString(R.string.label_text_post)
-            DataChar.Keys.Phone -> App.getRes().getString(R.string.label_text_phone)
-            DataChar.Keys.Email -> App.getRes().getString(R.string.label_text_email)
-            DataChar.Keys.Name1 -> App.getRes().getString(R.string.label_text_product)
-            DataChar.Keys.ShipmentNumber -> App.getRes().getString(R.string.label_text_partyNumber)
-            DataChar.Keys.DeviceSerial -> App.getRes().getString(R.string.input_label_device_serial)
-            DataChar.Keys.UserLabel -> App.getRes().getString(R.string.label_userLabel)
-            DataChar.Keys.DeviceName -> App.getRes().getString(R.string.label_deviceName)
-            DataChar.Keys.Power -> App.getRes().getString(R.string.input_label_power)
-            DataChar.Keys.SensorSerial -> App.getRes().getString(
+            DataChar.Keys.MissionState -> App.res.getString(R.string.input_label_mission_state)
+            DataChar.Keys.DeviceTime -> App.res.getString(R.string.input_label_time)
+            DataChar.Keys.MeasurePeriod -> App.res.getString(R.string.input_label_measure_period)
+            DataChar.Keys.LaunchTime -> App.res.getString(R.string.input_label_launch_time)
+            DataChar.Keys.MeasureCount -> App.res.getString(R.string.input_label_journal_size)
+            DataChar.Keys.RingMode -> App.res.getString(R.string.input_label_ring_mode)
+            DataChar.Keys.Comment -> App.res.getString(R.string.label_text_comment)
+            DataChar.Keys.Vendor -> App.res.getString(R.string.label_text_company)
+            DataChar.Keys.Post -> App.res.getString(R.string.label_text_post)
+            DataChar.Keys.Phone -> App.res.getString(R.string.label_text_phone)
+            DataChar.Keys.Email -> App.res.getString(R.string.label_text_email)
+            DataChar.Keys.Name1 -> App.res.getString(R.string.label_text_product)
+            DataChar.Keys.ShipmentNumber -> App.res.getString(R.string.label_text_partyNumber)
+            DataChar.Keys.DeviceSerial -> App.res.getString(R.string.input_label_device_serial)
+            DataChar.Keys.UserLabel -> App.res.getString(R.string.label_userLabel)
+            DataChar.Keys.DeviceName -> App.res.getString(R.string.label_deviceName)
+            DataChar.Keys.Power -> App.res.getString(R.string.input_label_power)
+            DataChar.Keys.SensorSerial -> App.res.getString(
                 R.string.input_label_sensors_serial,
                 firstPlaceholder
             )
-            DataChar.Keys.SensorLowAlarmThreshold -> App.getRes().getString(
+            DataChar.Keys.SensorLowAlarmThreshold -> App.res.getString(
                 R.string.input_label_channel_low,
                 firstPlaceholder
             )
-            DataChar.Keys.SensorHighAlarmThreshold -> App.getRes().getString(
+            DataChar.Keys.SensorHighAlarmThreshold -> App.res.getString(
                 R.string.input_label_channel_high,
                 firstPlaceholder
             )

@@ -131,7 +131,7 @@ class PasswordHandler(context: Context, pswManager: PasswordManager, viewLifecyc
 
         passwordRestoreButton.setOnClickListener {
             // A fixed locale keeps the serial's uppercase form the same on every device.
-            val serial = pswManager.deviceSerial.toString(16).uppercase(Locale.ROOT)
+            val serial = pswManager.deviceSerial().toString(16).uppercase(Locale.ROOT)
             restoreDialog.setTitle("№ $serial")
             restoreDialog.show()
         }

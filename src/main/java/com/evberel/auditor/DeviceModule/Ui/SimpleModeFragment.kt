@@ -63,9 +63,9 @@ class SimpleModeFragment: Fragment(){
             // once, not again after a rotation or a return to this screen.
             if(viewModel.flags.lowVoltageNotificationDone) return@observe
             if(it == null) return@observe
-            if(it.power.value_2 == null) return@observe
-            // value_2 is compared against 3.1, but the message shows value and measUnit.
-            if(it.power.value_2 < 3.1f) {
+            if(it.power.rawValue == null) return@observe
+            // rawValue is compared against 3.1, but the message shows value and measUnit.
+            if(it.power.rawValue < 3.1f) {
                 viewModel.flags.lowVoltageNotificationDone = true
                 MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.title_warning)

@@ -1,0 +1,37 @@
+package com.evberel.auditor
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.evberel.auditor.DeviceModule.Ui.DataActivity
+import com.evberel.auditor.SearchModule.Ui.ManualBleFragmentDirections
+import com.evberel.auditor.stubs.StandInLogger
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** DataActivity for [logger], started with the arguments the search screen gives it. */
+fun openDataActivity(logger: StandInLogger): ActivityController<DataActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    logger.install(app)
+    val adv = logger.advertisement()
+    val args = ManualBleFragmentDirections.actionMacSelected(logger.device, adv[8].toUByte().toInt(),
+        adv[9].toUByte().toInt(), java.nio.ByteBuffer.wrap(adv, 0, 8).long).arguments
+    return Robolectric.buildActivity(DataActivity::class.java, Intent(app, DataActivity::class.java).putExtras(args)).setup()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+/** The fragment the data screen's nav host shows. */
+fun DataActivity.shown(): Fragment =
+    (supportFragmentManager.findFragmentById(R.id.nav_host_fragment_data) as NavHostFragment).childFragmentManager.fragments[0]
+
+/** The message of the dialog shown last, or null when none is showing. */
+fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
