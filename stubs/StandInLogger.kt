@@ -22,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Runs the main looper until [done], waiting in real time too: Nordic's delays run on Timer threads. */
 fun idleMainUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
@@ -40,6 +43,8 @@ class StandInLogger(
     userLabel: String,
     readPassword: String = "",
     writePassword: String = "",
+    /** 32 hex digits: the code that restores write access when the passwords are lost. */
+    var restoreCode: String = "00112233445566778899AABBCCDDEEFF",
     var flags: Byte = 0,
     channels: Int = 1,
     version: Int = 204,
@@ -64,6 +69,10 @@ class StandInLogger(
         )
         const val PACK_END = 10
         const val INVALID_ID = 1
+        const val ACCESS_DENIED = 0xFFFD
+        /** The commands that need read access, and those that need write access. */
+        val READING = setOf(16, 17, 18, 21, 23)
+        val WRITING = setOf(22, 24)
     }
 
     /** Parameter values by (code, channel), each of its table size; a code never set reads as zeros. */
@@ -180,6 +189,11 @@ class StandInLogger(
 
     private fun attach(g: BluetoothGatt) {
         gatt = g
+        access = when {
+            text(33).isEmpty() -> 2
+            text(32).isEmpty() -> 1
+            else -> 0
+        }
         val shadow = shadowOf(g)
         shadow.addDiscoverableService(service)
         for (u in listOf(ANSWER, ANSWER_DATA)) shadow.allowCharacteristicNotification(service.getCharacteristic(u))
@@ -249,15 +263,50 @@ class StandInLogger(
         notify(ANSWER, ushort(PACK_END) + lastAnswer.copyOfRange(2, 4))
     }
 
+    /** Access granted on this connection: 0 none, 1 read, 2 write; and the key of a login under way. */
+    var access = 0
+        private set
+    private var sessionKey = byteArrayOf()
+    private var loginSecret = byteArrayOf()
+    private var loginLevel = 0
+
+    /** AES/CBC with a zero IV and no padding, as the logger's login uses it. */
+    private fun aes(mode: Int, key: ByteArray, data: ByteArray): ByteArray =
+        Cipher.getInstance("AES/CBC/NoPadding").run {
+            init(mode, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16)))
+            doFinal(data)
+        }
+
+    /** The secret of a login type as the app sends it: a password of up to 127 bytes, or the restore code, in 128 bytes. */
+    private fun secret(type: Int): ByteArray = when (type) {
+        1 -> bytes(32) + 0
+        2 -> bytes(33) + 0
+        else -> restoreCode.chunked(2).map { it.toInt(16).toByte() }.toByteArray().copyOf(128)
+    }
+
     /** The result code and data of [command]. */
-    private fun answer(command: Int, data: ByteArray): Pair<Int, ByteArray> = when (command) {
+    private fun answer(command: Int, data: ByteArray): Pair<Int, ByteArray> = when {
+        command in READING && access < 1 || command in WRITING && access < 2 -> ACCESS_DENIED to byteArrayOf()
+        else -> when (command) {
         2 -> 0 to ushort(protocols.first) + ushort(protocols.last)
         3 -> {
             val asked = (data[0].toInt() and 0xFF) or ((data[1].toInt() and 0xFF) shl 8)
             if (asked in protocols) { protocol = asked; 0 to byteArrayOf() } else INVALID_ID to byteArrayOf()
         }
+        // login: a session key encrypted with the secret; then the secret encrypted with that key
+        4 -> {
+            loginSecret = secret(data[0].toInt())
+            loginLevel = if (data[0].toInt() == 1) 1 else 2
+            sessionKey = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+            0 to aes(Cipher.ENCRYPT_MODE, loginSecret.copyOf(32), sessionKey)
+        }
+        5 -> {
+            if (aes(Cipher.DECRYPT_MODE, sessionKey, data).contentEquals(loginSecret)) access = maxOf(access, loginLevel)
+            0 to byteArrayOf(access.toByte())
+        }
         21, 23 -> getParameters(data)
         else -> INVALID_ID to byteArrayOf()
+        }
     }
 
     /** Each requested code (with its channel byte where the table has one) followed by its value. */
