@@ -49,6 +49,8 @@ class StandInLogger(
     channels: Int = 1,
     version: Int = 204,
     var protocols: IntRange = 2..3,
+    /** Refuses a new mission with result 8 while one runs. */
+    var refuseWhileRunning: Boolean = false,
 ) {
     companion object {
         const val NAME = "ItBlueSens"
@@ -98,6 +100,7 @@ class StandInLogger(
         setUInt(10, 60)
         setUInt(13, 1000)
         setByte(20, 3)
+        setByte(15, java.time.OffsetDateTime.now().offset.totalSeconds / 900)
         for (ch in 0 until channels) {
             setBytes(25, le(8).putLong(serial + ch + 1).array(), ch)
             setByte(26, 1, ch)
@@ -305,8 +308,53 @@ class StandInLogger(
             0 to byteArrayOf(access.toByte())
         }
         21, 23 -> getParameters(data)
+        24 -> startMission(data)
+        16, 17, 18 -> if (data.size == (if (command == 16) 0 else 9)) 0 to withCrc64(report(command)) else INVALID_ID to byteArrayOf()
         else -> INVALID_ID to byteArrayOf()
         }
+    }
+
+    /** When set, the reports' CRC is spoilt, as by a damaged memory. */
+    var brokenReports = false
+
+    /** A small report of its own data: PDF (17), CSV (18) or its own binary log (16). */
+    fun report(command: Int): ByteArray {
+        val rows = (0 until bytes(24)[0]).joinToString("") { "$it;${float(27, it)}\n" }
+        return when (command) {
+            17 -> "%PDF-1.4\n% ${text(34)} ${uint(10)} s\n${rows}%%EOF\n".toByteArray()
+            18 -> "channel;value\n$rows".toByteArray()
+            else -> params.filterKeys { it.first in 25..31 }.values.fold(byteArrayOf()) { all, v -> all + v }
+        }
+    }
+
+    /** The report followed by its CRC-64 (reflected polynomial 0xC987AE95D76CF041, from all ones), so that the check over both ends at zero. */
+    private fun withCrc64(report: ByteArray): ByteArray {
+        var crc = -1L
+        for (b in report) {
+            crc = crc xor (b.toLong() and 0xFF)
+            repeat(8) { crc = if (crc and 1L != 0L) (crc ushr 1) xor 0xC987AE95D76CF041UL.toLong() else crc ushr 1 }
+        }
+        if (brokenReports) crc = crc.inv()
+        return report + le(8).putLong(crc).array()
+    }
+
+    /** Takes each parameter of the payload (code, channel byte where the table has one, value) into its state. */
+    private fun startMission(payload: ByteArray): Pair<Int, ByteArray> {
+        if (refuseWhileRunning && bytes(20)[0].toInt() == 3) return 8 to byteArrayOf()
+        val taken = mutableMapOf<Pair<Int, Int>, ByteArray>()
+        var i = 0
+        while (i < payload.size) {
+            val code = payload[i++].toInt()
+            if (code !in SIZES.indices) return INVALID_ID to byteArrayOf(code.toByte())
+            val ch = if (SIZES[code] < 0) payload[i++].toInt() else 0
+            if (i + Math.abs(SIZES[code]) > payload.size) return INVALID_ID to byteArrayOf(code.toByte())
+            taken[code to ch] = payload.copyOfRange(i, i + Math.abs(SIZES[code]))
+            i += Math.abs(SIZES[code])
+        }
+        params.putAll(taken)
+        setUInt(17, 0)
+        setByte(20, if (le(8).put(bytes(9)).getLong(0) > System.currentTimeMillis() / 1000) 1 else 3)
+        return 0 to byteArrayOf()
     }
 
     /** Each requested code (with its channel byte where the table has one) followed by its value. */

@@ -227,13 +227,13 @@ data class MissionConfig(
 				(byteArrayOf(14) + isRingMode.toByteArray()) +
 				byteArrayOf(15, dt.timeZone()) +
 				(capacity?.let{ byteArrayOf(13) + it.toByteArray() } ?: byteArrayOf()) +
-				(company?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(post?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(phone?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(product?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(partyNumber?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(email?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
-				(comment?.let{ byteArrayOf() + it.getByteArray(127) } ?: byteArrayOf()) +
+				(company?.let{ byteArrayOf(8, 0) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(post?.let{ byteArrayOf(8, 1) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(phone?.let{ byteArrayOf(8, 2) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(product?.let{ byteArrayOf(8, 3) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(partyNumber?.let{ byteArrayOf(8, 4) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(email?.let{ byteArrayOf(8, 5) + it.getByteArray(127) } ?: byteArrayOf()) +
+				(comment?.let{ byteArrayOf(8, 6) + it.getByteArray(127) } ?: byteArrayOf()) +
 				channels.flatMapIndexed { i, ch ->
 					((if (ch.thresholds.l.isNaN()) byteArrayOf() else (byteArrayOf(30, i.toByte()) + ch.thresholds.l.toByteArray())) +
 							(if (ch.thresholds.h.isNaN()) byteArrayOf() else (byteArrayOf(31, i.toByte()) + ch.thresholds.h.toByteArray()))).asList()
