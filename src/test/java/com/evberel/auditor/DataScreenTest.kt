@@ -2,8 +2,6 @@ package com.evberel.auditor
 
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
 import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.DeviceModule.Ui.VersionFragment
 import com.evberel.auditor.stubs.StandInLogger
@@ -19,13 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DataScreenTest {
-    /** The texts of the data list's rows: hint and value of each field. */
-    private fun rows(list: RecyclerView): List<String> = (0 until list.childCount).flatMap { i ->
-        val row = list.getChildAt(i)
-        listOf(R.id.field_input, R.id.serial, R.id.lower_alarm, R.id.upper_alarm).mapNotNull { row.findViewById<TextInputLayout>(it) }
-            .filter { it.visibility == View.VISIBLE }.map { "${it.hint}: ${it.editText!!.text}" }
-    }
-
     @Test
     fun aLoggerIsReadAndShown() {
         val logger = StandInLogger("C0:FF:EE:00:00:10", 0x00000000000A0B01, "Cold", channels = 2)
@@ -37,10 +28,7 @@ class DataScreenTest {
 
         activity.requireViewById<View>(R.id.simple_to_advanced_button).performClick()
         idle()
-        val list = (activity.shown() as DataScreenFragment).requireView().requireViewById<RecyclerView>(R.id.charList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 20000)
-        val shown = rows(list)
+        val shown = listedFields(activity)
         assertTrue(shown.toString(), "Serial number: 00000000000A0B01" in shown)
         assertTrue(shown.toString(), "Label: Cold" in shown)
         assertTrue(shown.toString(), "Batch number: 42" in shown)

@@ -2,13 +2,17 @@ package com.evberel.auditor
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
 import com.evberel.auditor.SearchModule.Ui.ManualBleFragmentDirections
 import com.evberel.auditor.stubs.StandInLogger
+import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,3 +39,15 @@ fun DataActivity.shown(): Fragment =
 /** The message of the dialog shown last, or null when none is showing. */
 fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** The fields the data screen lists, as "hint: value", all rows laid out. */
+fun listedFields(activity: DataActivity): List<String> {
+    val list = (activity.shown() as DataScreenFragment).requireView().requireViewById<RecyclerView>(R.id.charList)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1000, 20000)
+    return (0 until list.childCount).flatMap { i ->
+        val row = list.getChildAt(i)
+        listOf(R.id.field_input, R.id.serial, R.id.lower_alarm, R.id.upper_alarm).mapNotNull { row.findViewById<TextInputLayout>(it) }
+            .filter { it.visibility == View.VISIBLE }.map { "${it.hint}: ${it.editText!!.text}" }
+    }
+}

@@ -283,7 +283,7 @@ data class MissionConfig(
 		const val chHigh = "chHigh"
 	}
 	companion object {
-		fun getNames(): List<String> = Static.getNames().toMutableSet().also{ it.remove("") }.toList()
+		val names: List<String> get() = Static.getNames().toMutableSet().also{ it.remove("") }.toList()
 	}
 
 	data class Channel(

@@ -131,7 +131,7 @@ class EditDateTimeWidget(inflater: LayoutInflater, container: ViewGroup?, fManag
 		val empty = text().isEmpty()
 		
 		// A format error takes precedence over the empty and past-time checks.
-		if(!empty && fd_unixTime.isInvalid())
+		if(!empty && fd_unixTime.isInvalid)
 			// edit isn't empty but invalid format
 			setError(R.string.error_dateTimeFormat)
 		else if(empty) {
@@ -142,7 +142,7 @@ class EditDateTimeWidget(inflater: LayoutInflater, container: ViewGroup?, fManag
 			else setError(null)
 		} else if(fd_futureOnly) {
 			// Runs only for non-empty text that parsed, where dt() is expected to be set.
-			if(fd_unixTime.dt()!!.isBefore(OffsetDateTime.now())) {
+			if(fd_unixTime.dt!!.isBefore(OffsetDateTime.now())) {
 				// display message no past datetime
 				setError(R.string.error_isPastTime)
 			} else setError(null)

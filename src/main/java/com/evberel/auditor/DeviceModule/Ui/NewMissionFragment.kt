@@ -156,7 +156,7 @@ class NewMissionFragment : Fragment() {
                 getString(R.string.value_noData)
         )
         fd_w_endingInfo.r.setText(
-            if (endTime.isValid())
+            if (endTime.isValid)
                 endTime.toString()
             else
                 getString(R.string.value_noData)
@@ -164,13 +164,13 @@ class NewMissionFragment : Fragment() {
         // In ring mode the same two lines show capacity and log overflow instead of duration and
         // end.
         fd_w_duratonInfo.l.setText(
-            if (config.isRingMode())
+            if (config.isRingMode)
                 R.string.label_capacity
             else
                 R.string.label_missionDuration
         )
         fd_w_endingInfo.l.setText(
-            if (config.isRingMode())
+            if (config.isRingMode)
                 R.string.label_logOverflow
             else
                 R.string.label_missionEnd
@@ -251,10 +251,7 @@ class NewMissionFragment : Fragment() {
                 getString(R.string.value_startMode_withoutDt)
             ).toList()
         )
-        fd_w_startMode.setValueChangeHandler(true) { index, _ ->
-            config.startModeIndex = index
-            fn_updateInfo()
-        }
+        fd_w_startMode.setValueChangeHandler(true, StartModeChanged(config, this))
         fd_w_startMode.setValue(config.startModeIndex)
         fd_scrollContent.addView(fd_w_startMode.root())
 
@@ -262,10 +259,7 @@ class NewMissionFragment : Fragment() {
         fd_w_startTime.setLimit(true, true)
         fd_w_startTime.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_startTime.setValue(config.dateTime)
-        fd_w_startTime.setValueChangeHandler { value ->
-            config.dateTime = value
-            fn_updateInfo()
-        }
+        fd_w_startTime.setValueChangeHandler(DateTimeChanged(config, this))
         fd_scrollContent.addView(fd_w_startTime.root())
 
         fd_w_interval.setHint(R.string.label_interval)
@@ -275,10 +269,7 @@ class NewMissionFragment : Fragment() {
         val intervalRange = (fd_model.missionInfo.value?.intervalRange) ?: (1u..UInt.MAX_VALUE)
         fd_w_interval.setRange(intervalRange, true)
         fd_w_interval.setValue(config.interval)
-        fd_w_interval.setValueChangeHandler { value ->
-            config.interval = value
-            fn_updateInfo()
-        }
+        fd_w_interval.setValueChangeHandler(IntervalChanged(config, this))
         fd_scrollContent.addView(fd_w_interval.root())
 
         val capacityLimit = fd_model.sensorsInfo.value?.capacity
@@ -291,10 +282,7 @@ class NewMissionFragment : Fragment() {
         // that limit when it is known.
         fd_w_capacity.setRange(1u..(capacityLimit ?: UInt.MAX_VALUE), false)
         fd_w_capacity.setValue(config.capacity)
-        fd_w_capacity.setValueChangeHandler { value ->
-            config.capacity = value
-            fn_updateInfo()
-        }
+        fd_w_capacity.setValueChangeHandler(CapacityChanged(config, this))
         fd_scrollContent.addView(fd_w_capacity.root())
 
         fd_w_logMode.setHint(R.string.label_logMode)
@@ -305,11 +293,8 @@ class NewMissionFragment : Fragment() {
             ).toList()
         )
         // Index 1 is ring mode and index 0 is single. The handler below uses the same mapping.
-        fd_w_logMode.setValue(if (config.isRingMode()) 1 else 0)
-        fd_w_logMode.setValueChangeHandler(true) { index, _ ->
-            config.setRingMode(index == 1)
-            fn_updateInfo()
-        }
+        fd_w_logMode.setValue(if (config.isRingMode) 1 else 0)
+        fd_w_logMode.setValueChangeHandler(true, RingModeChanged(config, this))
         fd_scrollContent.addView(fd_w_logMode.root())
 
         fd_scrollContent.addView(fd_w_duratonInfo.root())
@@ -329,7 +314,7 @@ class NewMissionFragment : Fragment() {
             val sn = chInfo?.serial
             // Labels the channel with its sensor serial when valid, else with its 1-based
             // position.
-            val chName = (if (sn != null && sn.isValid())
+            val chName = (if (sn != null && sn.isValid)
                 sn.value
             else
                 null) ?: chNum.toString()
@@ -344,7 +329,7 @@ class NewMissionFragment : Fragment() {
                     chInfo.lastValue?.measUnit ?: ""
                 }")
                 // The live reading is shown disabled, as information only.
-                channel.texts.r.setEnabled(false)
+                channel.texts.r.isEnabled = false
             }
 
             channel.edits.l.setHint(R.string.label_thresholdLow)
@@ -361,12 +346,12 @@ class NewMissionFragment : Fragment() {
 
             // When the device reports no measurement thresholds, NaN is passed for that bound.
             channel.edits.setRange(FloatRange(
-                chInfo?.lowMeasureThreshold?.value_2 ?: Float.NaN,
-                chInfo?.highMeasureThreshold?.value_2 ?: Float.NaN
+                chInfo?.lowMeasureThreshold?.rawValue ?: Float.NaN,
+                chInfo?.highMeasureThreshold?.rawValue ?: Float.NaN
             ), false)
 
-            channel.edits.l.setValueChangeHandler { value -> chCfg.thresholds.l = value }
-            channel.edits.r.setValueChangeHandler { value -> chCfg.thresholds.h = value }
+            channel.edits.l.setValueChangeHandler(SetChannelLowThreshold(chCfg))
+            channel.edits.r.setValueChangeHandler(SetChannelHighThreshold(chCfg))
             channel.pushTo(fd_scrollContent)
         }
         // ----------------------- text properties section
@@ -377,49 +362,49 @@ class NewMissionFragment : Fragment() {
         fd_w_company.setLimit(127, false)
         fd_w_company.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_company.setText(config.company ?: "")
-        fd_w_company.setTextChangeHandler { text -> config.company = text }
+        fd_w_company.setTextChangeHandler(SetCompany(config))
         fd_scrollContent.addView(fd_w_company.root())
         fd_w_company.setHint(R.string.label_text_company)
 
         fd_w_post.setLimit(127, false)
         fd_w_post.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_post.setText(config.post ?: "")
-        fd_w_post.setTextChangeHandler { text -> config.post = text }
+        fd_w_post.setTextChangeHandler(SetPost(config))
         fd_scrollContent.addView(fd_w_post.root())
         fd_w_post.setHint(R.string.label_text_post)
 
         fd_w_phone.setLimit(127, false)
         fd_w_phone.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_phone.setText(config.phone ?: "")
-        fd_w_phone.setTextChangeHandler { text -> config.phone = text }
+        fd_w_phone.setTextChangeHandler(SetPhone(config))
         fd_scrollContent.addView(fd_w_phone.root())
         fd_w_phone.setHint(R.string.label_text_phone)
 
         fd_w_product.setLimit(127, false)
         fd_w_product.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_product.setText(config.product ?: "")
-        fd_w_product.setTextChangeHandler { text -> config.product = text }
+        fd_w_product.setTextChangeHandler(SetProduct(config))
         fd_scrollContent.addView(fd_w_product.root())
         fd_w_product.setHint(R.string.label_text_product)
 
         fd_w_partyNumber.setLimit(127, false)
         fd_w_partyNumber.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_partyNumber.setText(config.partyNumber ?: "")
-        fd_w_partyNumber.setTextChangeHandler { text -> config.partyNumber = text }
+        fd_w_partyNumber.setTextChangeHandler(SetPartyNumber(config))
         fd_scrollContent.addView(fd_w_partyNumber.root())
         fd_w_partyNumber.setHint(R.string.label_text_partyNumber)
 
         fd_w_email.setLimit(127, false)
         fd_w_email.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_email.setText(config.email ?: "")
-        fd_w_email.setTextChangeHandler { text -> config.email = text }
+        fd_w_email.setTextChangeHandler(SetEmail(config))
         fd_scrollContent.addView(fd_w_email.root())
         fd_w_email.setHint(R.string.label_text_email)
 
         fd_w_comment.setLimit(127, false)
         fd_w_comment.setErrorChangeHandler { fn_updateButtonState() }
         fd_w_comment.setText(config.comment ?: "")
-        fd_w_comment.setTextChangeHandler { text -> config.comment = text }
+        fd_w_comment.setTextChangeHandler(SetComment(config))
         fd_scrollContent.addView(fd_w_comment.root())
         fd_w_comment.setHint(R.string.label_text_comment)
 

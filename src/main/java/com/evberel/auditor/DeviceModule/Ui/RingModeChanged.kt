@@ -7,7 +7,7 @@ internal class RingModeChanged(
     private val fragment: NewMissionFragment) : ((Int,Boolean) -> Unit) {
     override fun invoke(value: Int,byUser:Boolean) {
         // Any positive index turns ringMode on; zero or negative turns it off.
-        config.ringMode = value > 0
+        config.isRingMode = value > 0
         fragment.fn_updateInfo()
     }
 }

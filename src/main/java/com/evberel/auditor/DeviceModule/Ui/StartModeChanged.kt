@@ -8,7 +8,7 @@ internal class StartModeChanged(
     override fun invoke(value: Int,byUser:Boolean) {
         config.startModeIndex = value
         // fd_w_startTime shows only while config.startMode is dateTime; byUser is ignored.
-        fragment.fd_w_startTime.visible = config.startMode == MissionConfig.StartMode.dateTime
+        fragment.fd_w_startTime.setVisible(config.startMode == MissionConfig.StartMode.dateTime)
         fragment.fn_updateInfo()
     }
 }

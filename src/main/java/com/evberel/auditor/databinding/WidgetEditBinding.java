@@ -1,0 +1,33 @@
+package com.evberel.auditor.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import com.evberel.auditor.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+/** View binding for layout widget_edit, written by hand as a Gradle build would generate it. */
+public final class WidgetEditBinding implements ViewBinding {
+  @NonNull private final TextInputLayout rootView;
+
+  private WidgetEditBinding(@NonNull TextInputLayout rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  @NonNull
+  public TextInputLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static WidgetEditBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.widget_edit, parent, false);
+    if (attachToParent) parent.addView(root);
+    return new WidgetEditBinding((TextInputLayout) root);
+  }
+}
