@@ -308,6 +308,7 @@ class StandInLogger(
             0 to byteArrayOf(access.toByte())
         }
         21, 23 -> getParameters(data)
+        22 -> setParameters(data)
         24 -> startMission(data)
         16, 17, 18 -> if (data.size == (if (command == 16) 0 else 9)) 0 to withCrc64(report(command)) else INVALID_ID to byteArrayOf()
         else -> INVALID_ID to byteArrayOf()
@@ -339,8 +340,7 @@ class StandInLogger(
     }
 
     /** Takes each parameter of the payload (code, channel byte where the table has one, value) into its state. */
-    private fun startMission(payload: ByteArray): Pair<Int, ByteArray> {
-        if (refuseWhileRunning && bytes(20)[0].toInt() == 3) return 8 to byteArrayOf()
+    private fun setParameters(payload: ByteArray): Pair<Int, ByteArray> {
         val taken = mutableMapOf<Pair<Int, Int>, ByteArray>()
         var i = 0
         while (i < payload.size) {
@@ -352,6 +352,13 @@ class StandInLogger(
             i += Math.abs(SIZES[code])
         }
         params.putAll(taken)
+        return 0 to byteArrayOf()
+    }
+
+    private fun startMission(payload: ByteArray): Pair<Int, ByteArray> {
+        if (refuseWhileRunning && bytes(20)[0].toInt() == 3) return 8 to byteArrayOf()
+        val result = setParameters(payload)
+        if (result.first != 0) return result
         setUInt(17, 0)
         setByte(20, if (le(8).put(bytes(9)).getLong(0) > System.currentTimeMillis() / 1000) 1 else 3)
         return 0 to byteArrayOf()

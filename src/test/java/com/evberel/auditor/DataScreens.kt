@@ -40,14 +40,17 @@ fun DataActivity.shown(): Fragment =
 fun dialogMessage(): String? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-/** The fields the data screen lists, as "hint: value", all rows laid out. */
-fun listedFields(activity: DataActivity): List<String> {
-    val list = (activity.shown() as DataScreenFragment).requireView().requireViewById<RecyclerView>(R.id.charList)
+/** The rows of [list], all laid out (no change animation keeps an old row beside its new one). */
+fun rowsOf(list: RecyclerView): List<View> {
+    list.itemAnimator = null
     list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1000, 20000)
-    return (0 until list.childCount).flatMap { i ->
-        val row = list.getChildAt(i)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** The fields the data screen lists, as "hint: value". */
+fun listedFields(activity: DataActivity): List<String> =
+    rowsOf((activity.shown() as DataScreenFragment).requireView().requireViewById(R.id.charList)).flatMap { row ->
         listOf(R.id.field_input, R.id.serial, R.id.lower_alarm, R.id.upper_alarm).mapNotNull { row.findViewById<TextInputLayout>(it) }
             .filter { it.visibility == View.VISIBLE }.map { "${it.hint}: ${it.editText!!.text}" }
     }
-}

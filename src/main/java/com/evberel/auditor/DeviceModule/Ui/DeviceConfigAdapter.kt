@@ -56,6 +56,7 @@ class DeviceConfigAdapter(
                     itemClassList[4].value = dc.value ?: ""
                     updateItem(4)
                 }
+                else -> {}
             }
         }
     }
@@ -296,7 +297,7 @@ class DeviceConfigAdapter(
     fun getValues(menuName: String, selected: Boolean): NewDeviceConfig? {
         val config = NewDeviceConfig(
             menuName = menuName,
-            selectedButtons = selected
+            selected = selected
         )
         var stop = false
         // Entries with an empty id are the repeat fields and are never added to the config.
@@ -333,15 +334,15 @@ class DeviceConfigAdapter(
         // A password field still equal to hiddenPassword is sent as null, so an unchanged password
         // is not written back. Empty time fields become null rather than being parsed.
         viewModel.newDeviceConfig = NewDeviceConfig(
-            readPasswordString = itemClassList[0].value.takeIf {
+            readPassword = itemClassList[0].value.takeIf {
                 hiddenPassword == null || it != hiddenPassword },
-            writePasswordString = itemClassList[2].value.takeIf {
+            writePassword = itemClassList[2].value.takeIf {
                 hiddenPassword == null || it != hiddenPassword  },
-            userLabelString = itemClassList[4].value,
-            autoAdvDisconnectASecondsConverted = itemClassList[7].value.takeIf {
+            userLabel = itemClassList[4].value,
+            disconnectAdvDuration = itemClassList[7].value.takeIf {
                 it.isNotEmpty() }?.toUInt(),
-            autoAdvDurationASecondsConverted = itemClassList[6].value.takeIf { it.isNotEmpty() }?.toUInt(),
-            autoAdvPeriodASecondsConverted = itemClassList[5].value.takeIf { it.isNotEmpty() }?.toUInt()
+            autoAdvDuration = itemClassList[6].value.takeIf { it.isNotEmpty() }?.toUInt(),
+            autoAdvPeriod = itemClassList[5].value.takeIf { it.isNotEmpty() }?.toUInt()
         )
         viewModel.setDeviceConfig()
     }
