@@ -13,6 +13,7 @@ import com.evberel.auditor.getLong
 import com.evberel.auditor.getUShort
 import com.evberel.auditor.min
 import com.evberel.auditor.toByteArray
+import com.evberel.auditor.ui.main.data.GetParametersThing as Thing
 import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
@@ -342,13 +343,6 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             this.fn_sendDeviceError(21.toUShort(), result, data)
             return
         }
-
-        data class Thing(
-            val code: Byte,
-            val size: Int,
-            val hasAnotherByte: Boolean = false,
-            val appendZeroByte: Boolean = false
-        )
 
         // Make parameters blob size equal to expected
         val sizesAndZeros = listOf(

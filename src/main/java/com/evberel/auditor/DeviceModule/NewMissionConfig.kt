@@ -122,16 +122,16 @@ class NewMissionConfig {
             shipmentNumber!!.getByteArray() +
             email!!.getByteArray() +
             comment!!.getByteArray() +
-            toByteArray(OffsetDateTime.now().toEpochSecond().toULong()) +
-            toByteArray(getLaunchTime()) +
-            toByteArray(measurePeriod!!) +
-            toByteArray(getJournalVolume(protocolVersion)) +
-            toByteArray(isRingMode!!) +
+            OffsetDateTime.now().toEpochSecond().toULong().toByteArray() +
+            getLaunchTime().toByteArray() +
+            measurePeriod!!.toByteArray() +
+            getJournalVolume(protocolVersion).toByteArray() +
+            isRingMode!!.toByteArray() +
             byteArrayOf((OffsetDateTime.now().offset.totalSeconds / 60 / 15).toByte()) +
             byteArrayOf(sensorsInfo.size.toByte())
         for (s in sensorsInfo) {
             // Each channel is written as high then low.
-            result += toByteArray(s.first) + toByteArray(s.second)
+            result += s.first.toByteArray() + s.second.toByteArray()
         }
 
         return result
@@ -201,18 +201,18 @@ class NewMissionConfig {
      * them.
      */
     object Keys {
-        val vendor = App.getRes().getString(R.string.label_text_company)
-        val post = App.getRes().getString(R.string.label_text_post)
-        val phone = App.getRes().getString(R.string.label_text_phone)
-        val name = App.getRes().getString(R.string.label_text_product)
-        val shipmentNumber = App.getRes().getString(R.string.label_text_partyNumber)
-        val email = App.getRes().getString(R.string.label_text_email)
-        val comment = App.getRes().getString(R.string.label_text_comment)
+        val vendor = App.res.getString(R.string.label_text_company)
+        val post = App.res.getString(R.string.label_text_post)
+        val phone = App.res.getString(R.string.label_text_phone)
+        val name = App.res.getString(R.string.label_text_product)
+        val shipmentNumber = App.res.getString(R.string.label_text_partyNumber)
+        val email = App.res.getString(R.string.label_text_email)
+        val comment = App.res.getString(R.string.label_text_comment)
 
-        val launchTime = App.getRes().getString(R.string.input_label_launch_time)
-        val measurePeriod = App.getRes().getString(R.string.input_label_measure_period)
-        val journalVolume = App.getRes().getString(R.string.input_label_journal_volume)
-        val isRingMode = App.getRes().getString(R.string.input_label_ring_mode)
+        val launchTime = App.res.getString(R.string.input_label_launch_time)
+        val measurePeriod = App.res.getString(R.string.input_label_measure_period)
+        val journalVolume = App.res.getString(R.string.input_label_journal_volume)
+        val isRingMode = App.res.getString(R.string.input_label_ring_mode)
     }
 
     companion object {

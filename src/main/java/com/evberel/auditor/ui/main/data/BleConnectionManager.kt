@@ -173,8 +173,8 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
             setNotificationCallback(answerChar).with { _, data ->
                 if (data.value == null) return@with
                 // Answer layout: the result code is at offset 0 and the command code at offset 2.
-                val result = getUShort(data.value!!, 0)
-                val command = getUShort(data.value!!, 2)
+                val result = data.value!!.getUShort(0)
+                val command = data.value!!.getUShort(2)
 
                 // Cleared before the handler runs, so the handler can start the next command
                 // straight away.
@@ -237,7 +237,7 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
         commandRunning = true
         // A no-response write, so done only means the write left the queue. Completion arrives as
         // the answerChar notification.
-        writeCharacteristic(commandChar, toByteArray(command), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+        writeCharacteristic(commandChar, command.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             .done { Timber.i("Command $command written") }
             .fail { _, status -> Timber.e("Failed to write command char; status: $status") }
             .enqueue()
@@ -263,7 +263,7 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
         beginAtomicRequestQueue()
             .add(writeCharacteristic(commandDataChar, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).split(Progress())
                 .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status") })
-            .add(writeCharacteristic(commandChar, toByteArray(command), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+            .add(writeCharacteristic(commandChar, command.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done { Timber.i("Command $command written") }
                 .fail { _, status -> Timber.e("Failed to write command char; status: $status") })
             .enqueue()
@@ -284,7 +284,7 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
         beginAtomicRequestQueue()
             .add(writeCharacteristic(commandDataChar, lastData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).split(Progress())
                 .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status") })
-            .add(writeCharacteristic(commandChar, toByteArray(lastCommand), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
+            .add(writeCharacteristic(commandChar, lastCommand.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done { Timber.i("Command $lastCommand written") }
                 .fail { _, status -> Timber.e("Failed to write command char; status: $status") })
             .enqueue()

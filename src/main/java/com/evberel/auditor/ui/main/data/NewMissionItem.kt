@@ -77,7 +77,7 @@ class NewMissionItem {
     constructor(isButton: Boolean, description: String? = null) {
         this.id = ""
         this.viewType = button
-        this.description = description ?: App.getRes().getString(R.string.button_confirm)
+        this.description = description ?: App.res.getString(R.string.button_confirm)
         this.inputType = -1
         this.suffixText = null
         this.helperText = null

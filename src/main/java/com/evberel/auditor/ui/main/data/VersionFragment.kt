@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
 import com.evberel.auditor.R
 import com.evberel.auditor.databinding.FragmentVersionBinding
 import timber.log.Timber

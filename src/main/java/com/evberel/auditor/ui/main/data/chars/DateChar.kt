@@ -30,7 +30,7 @@ class DateChar(
                         )
                         .format(formatter)
                 } else
-                    App.res.getString(R.string.date_incorrect)
+                    App.res.getString(R.string.value_noData)
             }
         }
     override val measUnit = null

@@ -26,9 +26,9 @@ class DeviceConfig(source: ByteArray) {
     /**
      * The three durations sit at offsets 256, 260 and 264, directly after the second hash block.
      */
-    private val disconnectAdvDuration = IntChar(DisconnectAdvDuration, source.getUInt(256), App.res.getString(R.string.unit_sec))
-    private val autoAdvDuration = IntChar(AutoAdvDuration, source.getUInt(260), App.res.getString(R.string.unit_sec))
-    private val autoAdvPeriod = IntChar(AutoAdvPeriod, source.getUInt(264), App.res.getString(R.string.unit_sec))
+    private val disconnectAdvDuration = IntChar(DisconnectAdvDuration, source.getUInt(256), App.res.getString(R.string.value_unit_sec))
+    private val autoAdvDuration = IntChar(AutoAdvDuration, source.getUInt(260), App.res.getString(R.string.value_unit_sec))
+    private val autoAdvPeriod = IntChar(AutoAdvPeriod, source.getUInt(264), App.res.getString(R.string.value_unit_sec))
 
     /**
      * The password hashes are parsed but never included in this list.

@@ -28,13 +28,13 @@ class DeviceInfo(source: ByteArray) : DeviceInfoInterface {
             throw Exception("Wrong data size ${source.size} to parse DeviceInfo")
     }
 
-    private val serial = SerialChar(DeviceSerial, source.getSerial(0))
+    private val serialChar = SerialChar(DeviceSerial, source.getSerial(0))
     private val time = DateChar(DeviceTime, source.getULong(8))
     /**
      * The version is stored as hundredths, so a raw value of 123 becomes 1.23.
      */
     private val version = FloatChar(Version, (source.getUInt(16).toFloat() / 100))
-    private val power = FloatChar(Power, source.getFloat(20), App.res.getString(R.string.unit_volt))
+    private val power = FloatChar(Power, source.getFloat(20), App.res.getString(R.string.value_unit_volt))
     private val uptime = IntChar(Uptime, source.getUInt(24), "h")
     private val resets = IntChar(Resets, source.getUInt(28))
     private val deviceType = ByteFieldChar(
@@ -56,13 +56,12 @@ class DeviceInfo(source: ByteArray) : DeviceInfoInterface {
      */
     override val charList: List<DataChar>
         get() = listOf(
-            serial,
+            serialChar,
             time,
             version,
             power,
         )
 
-    override fun getSerial(): String {
-        return serial.value!!
-    }
+    override val serial: String
+        get() = serialChar.value!!
 }

@@ -41,24 +41,24 @@ class DeviceInfo(source: ByteArray) : DeviceInfoInterface {
 
         version = FloatChar(
             key = DataChar.Keys.Version,
-            value = source.getUInt(0x10).toFloat()/100f
+            floatValue = source.getUInt(0x10).toFloat()/100f
         )
 
         power = FloatChar(
             key = DataChar.Keys.Power,
-            value = source.getFloat(0x14),
-            unit = App.res.getString(R.string.unit_volt)
+            floatValue = source.getFloat(0x14),
+            measUnit = App.res.getString(R.string.value_unit_volt)
         )
 
         uptime = IntChar(
             key = DataChar.Keys.Uptime,
-            value = source.getUInt(0x18),
-            unit = "h"
+            uintValue = source.getUInt(0x18),
+            measUnit = "h"
         )
 
         resets = IntChar(
             key = DataChar.Keys.Resets,
-            value = source.getUInt(0x1C)
+            uintValue = source.getUInt(0x1C)
         )
 
         // Codes 0, 1 and 2 map to labels. When this lambda runs, any other byte at 0x20 throws.
