@@ -1,12 +1,9 @@
 package com.evberel.auditor
 
 import android.view.View
-import android.widget.TextView
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.DeviceModule.Ui.VersionFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +20,7 @@ class DataScreenTest {
         logger.setFloat(30, -5.5f, 1)
         logger.setText(8, "42", 4)
         val activity = openDataActivity(logger).get()
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
+        activity.awaitLoaded()
         assertEquals(listOf(2, 3, 21, 21, 21, 23, 23, 21), logger.commands.filter { it != 25 })
 
         activity.requireViewById<View>(R.id.simple_to_advanced_button).performClick()
@@ -61,10 +58,8 @@ class DataScreenTest {
     fun theDrawerOpensTheVersionScreen() {
         val logger = StandInLogger("C0:FF:EE:00:00:13", 1, "Menu")
         val activity = openDataActivity(logger).get()
-        idleMainUntil { logger.commands.size >= 8 }
-
-        activity.requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.versionFragment, 0)
-        idle()
+        activity.awaitLoaded()
+        activity.openFromDrawer(R.id.versionFragment)
         val version = (activity.shown() as VersionFragment).requireView().requireViewById<TextInputLayout>(R.id.version)
         assertEquals("1.8.0", version.editText!!.text.toString())
     }

@@ -9,9 +9,12 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
+import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
 import com.evberel.auditor.SearchModule.Ui.ManualBleFragmentDirections
 import com.evberel.auditor.stubs.StandInLogger
+import com.evberel.auditor.stubs.idleMainUntil
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +34,19 @@ fun openDataActivity(logger: StandInLogger): ActivityController<DataActivity> {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+/** Waits until the simple screen shows its controls: the logger is read. */
+fun DataActivity.awaitLoaded() = idleMainUntil {
+    (shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE
+}
+
+/** From the loaded simple screen, opens the data list and then the drawer's [item]. */
+fun DataActivity.openFromDrawer(item: Int) {
+    requireViewById<View>(R.id.simple_to_advanced_button).performClick()
+    idle()
+    requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(item, 0)
+    idle()
+}
 
 /** The fragment the data screen's nav host shows. */
 fun DataActivity.shown(): Fragment =

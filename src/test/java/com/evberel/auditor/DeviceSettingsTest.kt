@@ -3,10 +3,8 @@ package com.evberel.auditor
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,15 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class DeviceSettingsTest {
     private val logger = StandInLogger("C0:FF:EE:00:00:60", 0x60, "Old")
 
-    private fun settingsScreen(): DataActivity {
-        val activity = openDataActivity(logger).get()
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
-        activity.requireViewById<View>(R.id.simple_to_advanced_button).performClick()
-        idle()
-        activity.requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.newDeviceConfigFragment, 0)
-        idle()
-        return activity
-    }
+    private fun settingsScreen() =
+        openDataActivity(logger).get().apply { awaitLoaded(); openFromDrawer(R.id.newDeviceConfigFragment) }
 
     private fun rows(activity: DataActivity) = rowsOf(activity.requireViewById<RecyclerView>(R.id.device_config_list))
 

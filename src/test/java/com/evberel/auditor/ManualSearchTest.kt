@@ -3,7 +3,6 @@ package com.evberel.auditor
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView

@@ -8,10 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
 import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
 import com.evberel.auditor.DeviceModule.Ui.NewMissionFragment
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,15 +23,8 @@ import org.robolectric.shadows.ShadowDialog
 class NewMissionTest {
     private val logger = StandInLogger("C0:FF:EE:00:00:50", 0x50, "Mission", channels = 1)
 
-    private fun newMissionScreen(): DataActivity {
-        val activity = openDataActivity(logger).get()
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
-        activity.requireViewById<View>(R.id.simple_to_advanced_button).performClick()
-        idle()
-        activity.requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.newMissionFragment, 0)
-        idle()
-        return activity
-    }
+    private fun newMissionScreen() =
+        openDataActivity(logger).get().apply { awaitLoaded(); openFromDrawer(R.id.newMissionFragment) }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

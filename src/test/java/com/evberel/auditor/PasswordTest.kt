@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
 import com.google.android.material.textfield.TextInputLayout
@@ -39,7 +38,7 @@ class PasswordTest {
     fun theRightPasswordLoadsTheLogger() {
         val activity = openDataActivity(logger).get()
         enter(passwordDialog(), "secret")
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
+        activity.awaitLoaded()
         assertEquals(1, logger.access)
         assertEquals(listOf(2, 3, 21, 4, 5, 21), logger.commands.filter { it != 25 }.take(6))
     }

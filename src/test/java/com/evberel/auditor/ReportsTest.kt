@@ -3,10 +3,8 @@ package com.evberel.auditor
 import android.view.View
 import android.widget.Button
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,21 +13,21 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
-    private fun reportsScreen(logger: StandInLogger): DataActivity {
-        val activity = openDataActivity(logger).get()
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
-        activity.requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.reportsFragment, 0)
+    private fun reportsScreen(logger: StandInLogger) =
+        openDataActivity(logger).get().apply { awaitLoaded(); openFromDrawer(R.id.reportsFragment) }
+
+    /** Chooses the report type by its button and starts the download. */
+    private fun generate(activity: DataActivity, type: Int) {
+        activity.requireViewById<View>(type).performClick()
         idle()
-        return activity
+        activity.requireViewById<View>(R.id.generate_report_button).performClick()
     }
 
     @Test
     fun aCsvReportIsDownloadedAndSaved() {
         val logger = StandInLogger("C0:FF:EE:00:00:40", 0x40, "Reports", channels = 2)
         val activity = reportsScreen(logger)
-        activity.requireViewById<View>(R.id.csv_button).performClick()
-        idle()
-        activity.requireViewById<View>(R.id.generate_report_button).performClick()
+        generate(activity, R.id.csv_button)
         idleMainUntil { activity.requireViewById<Button>(R.id.open_button).isEnabled }
 
         val file = activity.getExternalFilesDir(null)!!.listFiles()!!.single()
@@ -41,9 +39,7 @@ class ReportsTest {
     fun aTrlReportNeedsVersion204() {
         val logger = StandInLogger("C0:FF:EE:00:00:41", 0x41, "Old", version = 203)
         val activity = reportsScreen(logger)
-        activity.requireViewById<View>(R.id.trl_button).performClick()
-        idle()
-        activity.requireViewById<View>(R.id.generate_report_button).performClick()
+        generate(activity, R.id.trl_button)
         idle()
 
         assertEquals("This needs logger version 2.04 or later; the logger has 2.03", dialogMessage())

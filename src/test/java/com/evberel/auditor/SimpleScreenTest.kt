@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
-import com.evberel.auditor.DeviceModule.Ui.SimpleModeFragment
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
 import org.junit.Assert.assertArrayEquals
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SimpleScreenTest {
@@ -24,7 +22,7 @@ class SimpleScreenTest {
 
     private fun loaded(): DataActivity {
         val activity = openDataActivity(logger).get()
-        idleMainUntil { (activity.shown() as? SimpleModeFragment)?.view?.findViewById<View>(R.id.simple_generate_button)?.visibility == View.VISIBLE }
+        activity.awaitLoaded()
         return activity
     }
 
