@@ -3,7 +3,6 @@ package com.evberel.auditor
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ManualSearchTest {
@@ -31,8 +29,6 @@ class ManualSearchTest {
         idle()
         return activity
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.map {
         it.requireViewById<TextView>(R.id.mac).text.toString() + " " + it.requireViewById<TextView>(R.id.label).text

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.evberel.auditor.DeviceModule.Ui.DataActivityArgs
 import com.evberel.auditor.stubs.StandInLogger
@@ -38,8 +37,6 @@ class NfcTagTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun activeScans() =
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).activeScans
