@@ -21,6 +21,9 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -95,10 +98,14 @@ class StandInLogger(
         setFloat(5, 3.6f)
         setByte(24, channels)
         val now = System.currentTimeMillis() / 1000
-        setBytes(4, le(8).putLong(now).array())
-        setBytes(9, le(8).putLong(now - 3600).array())
+        setLong(4, now)
+        setLong(9, now - 3600)
         setUInt(10, 60)
+        // the interval range: 1 s to a day
+        setUInt(11, 1)
+        setUInt(12, 86400)
         setUInt(13, 1000)
+        setUInt(17, 3)
         setByte(20, 3)
         setByte(15, java.time.OffsetDateTime.now().offset.totalSeconds / 900)
         for (ch in 0 until channels) {
@@ -119,6 +126,7 @@ class StandInLogger(
     fun setUInt(code: Int, value: Int, ch: Int = 0) = setBytes(code, le(4).putInt(value).array(), ch)
     fun setFloat(code: Int, value: Float, ch: Int = 0) = setBytes(code, le(4).putFloat(value).array(), ch)
     fun setByte(code: Int, value: Int, ch: Int = 0) = setBytes(code, byteArrayOf(value.toByte()), ch)
+    fun setLong(code: Int, value: Long) = setBytes(code, le(8).putLong(value).array())
     fun text(code: Int, ch: Int = 0) = String(bytes(code, ch)).substringBefore('\u0000')
     fun uint(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getInt(0)
     fun float(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getFloat(0)
@@ -310,7 +318,7 @@ class StandInLogger(
         21, 23 -> getParameters(data)
         22 -> setParameters(data)
         24 -> startMission(data)
-        16, 17, 18 -> if (data.size == (if (command == 16) 0 else 9)) 0 to withCrc64(report(command)) else INVALID_ID to byteArrayOf()
+        16, 17, 18 -> if (data.size == (if (command == 16) 0 else 9)) 0 to withCrc64(report(command, data)) else INVALID_ID to byteArrayOf()
         else -> INVALID_ID to byteArrayOf()
         }
     }
@@ -318,14 +326,26 @@ class StandInLogger(
     /** When set, the reports' CRC is spoilt, as by a damaged memory. */
     var brokenReports = false
 
-    /** A small report of its own data: PDF (17), CSV (18) or its own binary log (16). */
-    fun report(command: Int): ByteArray {
-        val rows = (0 until bytes(24)[0]).joinToString("") { "$it;${float(27, it)}\n" }
-        return when (command) {
-            17 -> "%PDF-1.4\n% ${text(34)} ${uint(10)} s\n${rows}%%EOF\n".toByteArray()
-            18 -> "channel;value\n$rows".toByteArray()
-            else -> params.filterKeys { it.first in 25..31 }.values.fold(byteArrayOf()) { all, v -> all + v }
+    /**
+     * A small report of its own data: PDF (17), CSV (18) or its own binary log (16). PDF and CSV take
+     * [config] as the app sends it (begin, count, time zone in quarter hours): a row for each of its
+     * records (parameter 17 counts them) from begin, at most count of them, with the record's time in
+     * that zone and its channels' values.
+     */
+    fun report(command: Int, config: ByteArray): ByteArray {
+        if (command == 16) return params.filterKeys { it.first in 25..31 }.values.fold(byteArrayOf()) { all, v -> all + v }
+        val begin = le(4).put(config, 0, 4).getInt(0).toUInt().toLong()
+        val end = minOf(uint(17).toUInt().toLong(), begin + le(4).put(config, 4, 4).getInt(0).toUInt().toLong())
+        val zone = config[8].toInt()
+        val start = le(8).put(bytes(9)).getLong(0)
+        val rows = (begin until end).joinToString("") { i ->
+            val time = Instant.ofEpochSecond(start + i * uint(10)).atOffset(ZoneOffset.ofTotalSeconds(zone * 900))
+            val label = "UTC" + (if (zone < 0) "-" else "+") + Math.abs(zone) / 4 + (if (zone % 4 != 0) ":${Math.abs(zone) % 4 * 15}" else "")
+            time.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss ")) + label +
+                (0 until bytes(24)[0]).joinToString("") { ";${float(27, it)}" } + "\n"
         }
+        return if (command == 17) "%PDF-1.4\n% ${text(34)} ${uint(10)} s\n${rows}%%EOF\n".toByteArray()
+        else "time;values\n$rows".toByteArray()
     }
 
     /** The report followed by its CRC-64 (reflected polynomial 0xC987AE95D76CF041, from all ones), so that the check over both ends at zero. */

@@ -46,6 +46,7 @@ class NewMissionTest {
         field(activity, "Interval").editText!!.setText("120")
         choose(activity, "Log mode", 1)
         field(activity, "Company").editText!!.setText("Acme")
+        assertEquals(null, field(activity, "Interval").error)
         startButton(activity).performClick()
         idleMainUntil { activity.shown() is DataScreenFragment && logger.commands.count { it == 21 } >= 8 }
 

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import com.evberel.auditor.DeviceModule.Ui.DataActivity
 import com.evberel.auditor.stubs.StandInLogger
 import com.evberel.auditor.stubs.idleMainUntil
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,14 +26,21 @@ class SimpleScreenTest {
     }
 
     @Test
-    fun theReportIsDownloadedSavedAndOpened() {
+    fun theReportIsDownloadedInTheLoggersZoneSavedAndOpened() {
+        logger.setLong(9, 1797507000) // 17.12.2026 11:30:00 UTC
+        logger.setByte(15, 12)
         val activity = loaded()
         activity.requireViewById<View>(R.id.simple_generate_button).performClick()
+        idle()
+        val zones = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Logger (UTC+3)", zones.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+        zones.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idleMainUntil { activity.requireViewById<Button>(R.id.open_button).isEnabled }
 
         val files = activity.getExternalFilesDir(null)!!.listFiles()!!.filter { it.name.endsWith(".pdf") }
         assertEquals(1, files.size)
-        assertArrayEquals(logger.report(17), files[0].readBytes().copyOf(files[0].length().toInt() - 8))
+        assertEquals("%PDF-1.4\n% Simple 60 s\n17.12.2026 14:30:00 UTC+3;21.5;22.5\n17.12.2026 14:31:00 UTC+3;21.5;22.5\n" +
+            "17.12.2026 14:32:00 UTC+3;21.5;22.5\n%%EOF\n", String(files[0].readBytes().copyOf(files[0].length().toInt() - 8)))
         assertTrue(activity.requireViewById<View>(R.id.save_button).isEnabled)
         assertTrue(activity.requireViewById<View>(R.id.share_button).isEnabled)
 
