@@ -130,6 +130,7 @@ class StandInLogger(
     fun text(code: Int, ch: Int = 0) = String(bytes(code, ch)).substringBefore('\u0000')
     fun uint(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getInt(0)
     fun float(code: Int, ch: Int = 0) = le(4).put(bytes(code, ch)).getFloat(0)
+    fun long(code: Int) = le(8).put(bytes(code)).getLong(0)
 
     // ---- advertising ----
 
@@ -337,9 +338,8 @@ class StandInLogger(
         val begin = le(4).put(config, 0, 4).getInt(0).toUInt().toLong()
         val end = minOf(uint(17).toUInt().toLong(), begin + le(4).put(config, 4, 4).getInt(0).toUInt().toLong())
         val zone = config[8].toInt()
-        val start = le(8).put(bytes(9)).getLong(0)
         val rows = (begin until end).joinToString("") { i ->
-            val time = Instant.ofEpochSecond(start + i * uint(10)).atOffset(ZoneOffset.ofTotalSeconds(zone * 900))
+            val time = Instant.ofEpochSecond(long(9) + i * uint(10)).atOffset(ZoneOffset.ofTotalSeconds(zone * 900))
             val label = "UTC" + (if (zone < 0) "-" else "+") + Math.abs(zone) / 4 + (if (zone % 4 != 0) ":${Math.abs(zone) % 4 * 15}" else "")
             time.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss ")) + label +
                 (0 until bytes(24)[0]).joinToString("") { ";${float(27, it)}" } + "\n"
@@ -380,7 +380,7 @@ class StandInLogger(
         val result = setParameters(payload)
         if (result.first != 0) return result
         setUInt(17, 0)
-        setByte(20, if (le(8).put(bytes(9)).getLong(0) > System.currentTimeMillis() / 1000) 1 else 3)
+        setByte(20, if (long(9) > System.currentTimeMillis() / 1000) 1 else 3)
         return 0 to byteArrayOf()
     }
 
