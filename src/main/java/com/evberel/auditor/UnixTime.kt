@@ -89,7 +89,7 @@ data class UnixTime(
         fd_offsetDateTime = try {
             OffsetDateTime
                 .of(LocalDateTime
-                        .ofEpochSecond(Con.oneWrap(value.plus(offset.totalSeconds)), 0, ZoneOffset.UTC),
+                        .ofEpochSecond(value.plus(offset.totalSeconds), 0, ZoneOffset.UTC),
                     offset)
         } catch (e: DateTimeException) {
             null
@@ -106,7 +106,7 @@ data class UnixTime(
 
             // Division truncates toward zero, so +05:50 becomes 23 steps, which is +05:45.
             val timeZone = (value.offset.totalSeconds / Con.timeZoneStep).toByte()
-            setGlobalUnix(Con.oneWrap(value.toEpochSecond()), timeZone)
+            setGlobalUnix(value.toEpochSecond(), timeZone)
         }
 
     /**
@@ -152,8 +152,8 @@ data class UnixTime(
                 }
             }
         // Hours take one or two digits, and minutes must be a quarter hour or may be omitted.
-        val timeZoneRegex = "^[+-]([0-9]{1,2})(?::(00|15|30|45))?$".toRegex()
-        val (hoursStr, minutesStr) =
+        val timeZoneRegex = "^([+-])([0-9]{1,2})(?::(00|15|30|45))?$".toRegex()
+        val (signStr, hoursStr, minutesStr) =
             timeZoneRegex
                 .find(tzStr)
                 ?.destructured ?: run {
@@ -163,7 +163,7 @@ data class UnixTime(
         // Catches unparsable date text and offsets beyond ±18 hours, which ZoneOffset rejects.
         runCatching {
             val offset =
-                ZoneOffset.ofTotalSeconds(hoursStr.toInt() * 3600 + (minutesStr.toIntOrNull() ?: 0) * 60)
+                ZoneOffset.ofTotalSeconds((if (signStr == "-") -1 else 1) * (hoursStr.toInt() * 3600 + (minutesStr.toIntOrNull() ?: 0) * 60))
 
             fd_offsetDateTime =
                 OffsetDateTime.of(LocalDateTime.parse(dtStr.trim(), formatter),

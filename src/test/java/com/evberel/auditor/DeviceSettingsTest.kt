@@ -50,6 +50,18 @@ class DeviceSettingsTest {
     }
 
     @Test
+    fun aWritePasswordLikeTheReadOneIsSent() {
+        logger.setText(32, "first")
+        val activity = settingsScreen()
+        field(activity, "Write password").editText!!.setText("first")
+        field(activity, "Write password again").editText!!.setText("first")
+        apply(activity).performClick()
+        idleMainUntil { dialogMessage() == "The settings were written to the logger" }
+
+        assertEquals("first", logger.text(33))
+    }
+
+    @Test
     fun aWritePasswordWhoseRepeatDiffersIsNotSent() {
         val activity = settingsScreen()
         field(activity, "Write password").editText!!.setText("new")

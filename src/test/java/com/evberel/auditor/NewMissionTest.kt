@@ -59,6 +59,19 @@ class NewMissionTest {
     }
 
     @Test
+    fun aStartTimeInAWesternZoneReachesTheLogger() {
+        val activity = newMissionScreen()
+        choose(activity, "Start", 1)
+        field(activity, "Start date and time").editText!!.setText("17.12.2030 10:00:00 UTC-5")
+        assertEquals(null, field(activity, "Start date and time").error)
+        startButton(activity).performClick()
+        idleMainUntil { logger.commands.contains(24) }
+
+        assertEquals(1923750000L, logger.long(9)) // 2030-12-17 15:00 UTC
+        assertEquals(-20, logger.bytes(15)[0].toInt())
+    }
+
+    @Test
     fun aTemplateKeepsTheInterval() {
         val activity = newMissionScreen()
         field(activity, "Interval").editText!!.setText("300")

@@ -158,8 +158,8 @@ class BleConnectionManager(
                 for (s in inTab) Timber.d(s)
 
             answerPack = byteArrayOf()
-            // This is the only place running is cleared, so a command that never gets an answer
-            // blocks all later writes.
+            // Cleared here and on the loss of services, so a command that never gets an answer on
+            // a live link blocks all later writes.
             running = false
             answerHandler(c, a, answerData)
 
@@ -203,6 +203,10 @@ class BleConnectionManager(
         answerChar = null
         commandDataChar = null
         answerDataChar = null
+        // A command waiting for its answer and any part of that answer end with the link.
+        running = false
+        answerPack = byteArrayOf()
+        answerData = byteArrayOf()
 
         // Reported through the answer handler as a pseudo command with result 0 so listeners learn
         // of the loss of services the same way as of an answer.

@@ -924,9 +924,8 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         val fileName = "${dateString}_${deviceInfo.value!!.serial.value}.${type}"
         val file = File(savedApplication.getExternalFilesDir(null), fileName)
 
-        FileOutputStream(file).also {
+        FileOutputStream(file).use {
             it.write(report)
-            it.close()
         }
 
         return file;

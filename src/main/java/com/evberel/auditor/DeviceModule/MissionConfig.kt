@@ -64,12 +64,12 @@ data class MissionConfig(
 			putInt(key + "_" + Strings.chCount, channels.size)
 			channels.forEachIndexed { i, ch ->
 				putInt(key + "_" + Strings.chType + "_" + i, ch.type.toInt())
-				putFloat(key + Strings.chLow + i, ch.thresholds.l)
+				putFloat(key + "_" + Strings.chLow + "_" + i, ch.thresholds.l)
 				putFloat(key + "_" + Strings.chHigh + "_" + i, ch.thresholds.h)
 			}
 			for (i in channels.size ..< prevCount) {
 				remove(key + "_" + Strings.chType + "_" + i)
-				remove(key + Strings.chLow + i)
+				remove(key + "_" + Strings.chLow + "_" + i)
 				remove(key + "_" + Strings.chHigh + "_" + i)
 			}
 		}
@@ -103,7 +103,7 @@ data class MissionConfig(
 			val ch = Channel()
 			pm.getInt(key + "_" + Strings.chType + "_" + i, 0)
 				.takeIf { it in 0..UByte.MAX_VALUE.toInt() }?.let { ch.type = it.toUByte() }
-			ch.thresholds.l = pm.getFloat(key + Strings.chLow + i,   Float.NaN)
+			ch.thresholds.l = pm.getFloat(key + "_" + Strings.chLow + "_" + i,   Float.NaN)
 			ch.thresholds.h = pm.getFloat(key + "_" + Strings.chHigh + "_" + i, Float.NaN)
 			channels.add(ch)
 		}
@@ -135,7 +135,7 @@ data class MissionConfig(
 			remove(key + "_" + Strings.chCount)
 			repeat(chCount) { i ->
 				remove(key + "_" + Strings.chType + "_" + i)
-				remove(key + Strings.chLow + i)
+				remove(key + "_" + Strings.chLow + "_" + i)
 				remove(key + "_" + Strings.chHigh + "_" + i)
 			}
 		}
@@ -279,7 +279,7 @@ data class MissionConfig(
 
 		const val chCount = "chCount"
 		const val chType = "chType"
-		const val chLow = ""
+		const val chLow = "chLow"
 		const val chHigh = "chHigh"
 	}
 	companion object {

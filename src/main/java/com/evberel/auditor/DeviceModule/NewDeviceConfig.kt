@@ -15,8 +15,9 @@ class NewDeviceConfig(var readPassword: String? = null, var writePassword: Strin
         when (key) {
             Keys.readPassword -> readPassword = value
             Keys.writePassword -> writePassword = value
+            Keys.userLabel -> userLabel = value
             // Text that is not a non-negative integer stores null instead of throwing; only a key
-            // outside this list throws, and Keys.userLabel is such a key here.
+            // outside this list throws.
             Keys.disconnectAdvDuration -> disconnectAdvDuration = value.toUIntOrNull()
             Keys.autoAdvDuration -> autoAdvDuration = value.toUIntOrNull()
             Keys.autoAdvPeriod -> autoAdvPeriod = value.toUIntOrNull()

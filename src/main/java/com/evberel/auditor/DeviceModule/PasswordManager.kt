@@ -104,7 +104,7 @@ class PasswordManager
     var passwordData = byteArrayOf()
     for (kk in 0 until password.length step 2)
       {
-      val value = (password[kk].digitToInt(16) shl 4) + password[kk + 1].digitToInt(16)
+      val value = ((password[kk].digitToIntOrNull(16) ?: return false) shl 4) + (password[kk + 1].digitToIntOrNull(16) ?: return false)
       passwordData += value.toByte()
       }
     val result = fd_bleManager.writeCommandWithData(4u, byteArrayOf(3))

@@ -93,14 +93,9 @@ class DeviceConfigAdapter(
         updateItem(1)
         itemClassList[3].value = itemClassList[2].value
         updateItem(3)
-        // Holds one fetched password: the read password if it is non-empty, otherwise the write
-        // password. For example, read "" and write "abc" give "abc". Stays null when both are
-        // empty.
+        // Hold the fetched read and write passwords, each null when empty.
         hiddenPassword = itemClassList[0].value.takeIf { it.isNotEmpty() }
-        hiddenPassword = if(hiddenPassword == null)
-            itemClassList[2].value.takeIf { it.isNotEmpty() }
-        else
-            hiddenPassword
+        hiddenWritePassword = itemClassList[2].value.takeIf { it.isNotEmpty() }
     }
 
     inner class TextViewHolder(binding: FragmentTextItemBinding) : RecyclerView.ViewHolder(binding.root)
@@ -301,11 +296,11 @@ class DeviceConfigAdapter(
         )
         var stop = false
         // Entries with an empty id are the repeat fields and are never added to the config.
-        // Errored entries are skipped, and any error makes the result null.
+        // Errored entries, repeat fields included, are skipped, and any error makes the result null.
         for(item in itemClassList) {
             if(!item.isChannel &&
                 !item.isButton &&
-                item.id.isNotEmpty()
+                (item.id.isNotEmpty() || item.hasError)
             ) {
                 if(item.hasError) {
                     stop = true
@@ -331,13 +326,13 @@ class DeviceConfigAdapter(
     }
 
     private fun applyClickHandler() {
-        // A password field still equal to hiddenPassword is sent as null, so an unchanged password
-        // is not written back. Empty time fields become null rather than being parsed.
+        // A password field still equal to its fetched password is sent as null, so an unchanged
+        // password is not written back. Empty time fields become null rather than being parsed.
         viewModel.newDeviceConfig = NewDeviceConfig(
             readPassword = itemClassList[0].value.takeIf {
                 hiddenPassword == null || it != hiddenPassword },
             writePassword = itemClassList[2].value.takeIf {
-                hiddenPassword == null || it != hiddenPassword  },
+                hiddenWritePassword == null || it != hiddenWritePassword  },
             userLabel = itemClassList[4].value,
             disconnectAdvDuration = itemClassList[7].value.takeIf {
                 it.isNotEmpty() }?.toUInt(),
@@ -348,6 +343,7 @@ class DeviceConfigAdapter(
     }
 
     private var hiddenPassword: String? = null
+    private var hiddenWritePassword: String? = null
     fun applyTemplate(template: NewDeviceConfig) {
         for(i in itemClassList.indices) {
             val item = itemClassList[i]

@@ -121,7 +121,7 @@ class PasswordHandler(context: Context, pswManager: PasswordManager, viewLifecyc
         // Replacing the click listener keeps the dialog open on a wrong password. It closes only
         // when isNeedPassword turns false.
         passwordPositiveButton.setOnClickListener {
-            if (textLayout.editText?.error != null)
+            if (textLayout.error != null)
                 return@setOnClickListener
             if (!pswManager.enterPassword(textLayout.editText?.text.toString()))
                 textLayout.error = res.getString(R.string.password_incorrect_error)

@@ -47,9 +47,8 @@ class ReportsFragment : Fragment() {
                     }
                     // The whole report is read into memory and written to the document the user
                     // picked in one go.
-                    requireContext().contentResolver.openOutputStream(uri)!!.let { outputStream ->
+                    requireContext().contentResolver.openOutputStream(uri)!!.use { outputStream ->
                         outputStream.write(file.readBytes())
-                        outputStream.close()
                     }
                 }
             }

@@ -299,8 +299,7 @@ class SimpleModeFragment: Fragment(){
             val uri = it.data!!.data
             val stream = requireContext().contentResolver.openOutputStream(uri!!)
             // Copies the whole cached PDF into the document the user created.
-            stream!!.write(viewModel.pdfReport.value!!.readBytes())
-            stream.close()
+            stream!!.use { it.write(viewModel.pdfReport.value!!.readBytes()) }
         }
     }
 

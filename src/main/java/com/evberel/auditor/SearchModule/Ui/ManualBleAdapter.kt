@@ -15,15 +15,15 @@ class ManualBleAdapter(
 
     var values = values
         set(newValues) {
-            // The list is replaced only when its size changes; a same-size list leaves the stored
-            // list and the rows as they are.
-            if (field.size != newValues.size) {
+            // The list is replaced only when its devices change; a list of the same devices leaves
+            // the stored list and the rows as they are.
+            if (field.map { it.device } != newValues.map { it.device }) {
                 val previous = field.size
                 field = newValues
-                // Shrinking may remove any rows, so all are rebound; growth is reported as one
-                // insertion at the new last index, e.g. going from 3 to 4 items notifies position
-                // 3.
-                if (previous > newValues.size) {
+                // Shrinking or a same-size change may touch any rows, so all are rebound; growth is
+                // reported as one insertion at the new last index, e.g. going from 3 to 4 items
+                // notifies position 3.
+                if (previous >= newValues.size) {
                     notifyDataSetChanged()
                 } else {
                     notifyItemInserted(newValues.size - 1)

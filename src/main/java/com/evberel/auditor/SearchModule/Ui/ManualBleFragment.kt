@@ -30,7 +30,7 @@ class ManualBleFragment : Fragment() {
     private lateinit var adapter: ManualBleAdapter
 
     private val timer = Timer(true) // daemon thread
-    private val customTimerTask = CustomTimer()
+    private lateinit var customTimerTask: CustomTimer // one for each view
     private val timerPeriodMs = 1000L // trigger customTimerTask every second
 
     /**
@@ -96,8 +96,19 @@ class ManualBleFragment : Fragment() {
                 )
             )
         }
-        // The first pass runs at once, then once every second.
+        // The first pass runs at once, then once every second until the view is destroyed.
+        customTimerTask = CustomTimer()
         timer.scheduleAtFixedRate(customTimerTask, 0, timerPeriodMs)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        customTimerTask.cancel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     private fun isBluetoothAvailable(): Boolean {
@@ -125,19 +136,21 @@ class ManualBleFragment : Fragment() {
     // Drops devices that have not been seen for 3 seconds or more
     private inner class CustomTimer : TimerTask() {
         override fun run() {
-            val currentList = viewModel.deviceList.value!!
-            val validList = mutableListOf<MainBleViewModel.StoreMe>()
-            val currentTimestamp = LocalDateTime.now()
-            currentList.forEach {
-                // until counts whole seconds, so a device seen 2.9 s ago is kept and one seen 3.0
-                // s ago is dropped.
-                if (it.lastOnline.until(currentTimestamp, ChronoUnit.SECONDS) < 3) {
-                    validList.add(it)
+            // run executes on the timer thread; the list is read and set on the main thread, as the
+            // scan results read it, so a device they have just posted is not overwritten.
+            activity?.runOnUiThread {
+                val currentList = viewModel.deviceList.value!!
+                val validList = mutableListOf<MainBleViewModel.StoreMe>()
+                val currentTimestamp = LocalDateTime.now()
+                currentList.forEach {
+                    // until counts whole seconds, so a device seen 2.9 s ago is kept and one seen 3.0
+                    // s ago is dropped.
+                    if (it.lastOnline.until(currentTimestamp, ChronoUnit.SECONDS) < 3) {
+                        validList.add(it)
+                    }
                 }
+                viewModel.deviceList.value = validList
             }
-            // run executes on the timer thread, so the list goes through postValue rather than
-            // setting value directly.
-            viewModel.deviceList.postValue(validList)
         }
     }
 

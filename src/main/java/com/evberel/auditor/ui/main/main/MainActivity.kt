@@ -52,10 +52,13 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
         )
 
         // Permissions are requested in a chain. On API 31+, CONNECT is requested (code 1) and SCAN
-        // follows once it is granted (code 2). Below 31, fine location is requested (code 3).
+        // follows once it is granted (code 2), or at once when CONNECT already is. Below 31, fine
+        // location is requested (code 3).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this,  Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT),1)
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_SCAN), 2)
             }
         } else
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {

@@ -106,7 +106,7 @@ class MissionInfo(source:ByteArray, isNewMission:Boolean = false) {
             }
             defaultTimeZone = TextChar(DataChar.Keys.DefaultTimezone, getTimezoneName(source[930]))
             errorFlags = ByteFieldChar(DataChar.Keys.ErrorFlags, source[931]) {
-                source[931].toString(16).uppercase()
+                source[931].toUByte().toString(16).uppercase()
             }
             channelNum = ByteChar(DataChar.Keys.ChannelNum, source[932].toUByte())
 

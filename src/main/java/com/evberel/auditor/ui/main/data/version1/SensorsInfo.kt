@@ -30,7 +30,7 @@ class SensorsInfo(source: ByteArray) {
         _channelNum = source[0].toInt()
         // The flags are shown as unpadded hex, so 10 becomes "a".
         errorFlags = ByteFieldChar(DataChar.Keys.RealtimeSensorErrorFlags, source[1]) {
-            source[1].toString(16)
+            source[1].toUByte().toString(16)
         }
         // For 3 channels the array must be exactly 3 * 21 + 2 = 65 bytes. With 0 channels only the
         // 2-byte header is accepted.

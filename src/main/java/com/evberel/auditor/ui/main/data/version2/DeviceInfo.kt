@@ -62,7 +62,7 @@ class DeviceInfo(source: ByteArray) : DeviceInfoInterface {
         )
 
         // Codes 0, 1 and 2 map to labels. When this lambda runs, any other byte at 0x20 throws.
-        deviceType = ByteFieldChar(DataChar.Keys.DeviceTime, source[0x20]) {
+        deviceType = ByteFieldChar(DataChar.Keys.DeviceType, source[0x20]) {
             when (source[0x20].toInt()) {
                 0 -> App.res.getString(R.string.device_type_undefined)
                 1 -> App.res.getString(R.string.device_type_bereg)
