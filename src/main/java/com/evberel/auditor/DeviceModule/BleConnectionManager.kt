@@ -158,8 +158,8 @@ class BleConnectionManager(
                 for (s in inTab) Timber.d(s)
 
             answerPack = byteArrayOf()
-            // Cleared here and on the loss of services, so a command that never gets an answer on
-            // a live link blocks all later writes.
+            // Cleared here, on a failed write and on the loss of services, so a command that was
+            // written but never gets an answer on a live link blocks all later writes.
             running = false
             answerHandler(c, a, answerData)
 
@@ -220,6 +220,7 @@ class BleConnectionManager(
             }
             .fail { device, i ->
                 Timber.e("Failed to write command char; status: $i")
+                running = false
             }
             .enqueue()
     }
@@ -234,6 +235,7 @@ class BleConnectionManager(
                 }
                 .fail { device, i ->
                     Timber.e("Failed to write data char; status: $i")
+                    running = false
                 })
             .add(writeCharacteristic(commandChar, command.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done {
@@ -241,6 +243,7 @@ class BleConnectionManager(
                 }
                 .fail { device, i ->
                     Timber.e("Failed to write command char; status: $i")
+                    running = false
                 })
             .enqueue()
     }

@@ -21,7 +21,8 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
     private var commandDataChar: BluetoothGattCharacteristic? = null
     private var answerDataChar: BluetoothGattCharacteristic? = null
     /**
-     * Set when a command is written and cleared only when the answerChar notification arrives.
+     * Set when a command is written and cleared when the answerChar notification arrives, a write
+     * fails or the services go away.
      */
     private var commandRunning = false
     /**
@@ -207,6 +208,9 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
             answerChar = null
             commandDataChar = null
             answerDataChar = null
+            // A running command and its collected payload end with the connection.
+            commandRunning = false
+            byteStream = byteArrayOf()
             // Reported through dataHandler so a lost connection reaches the same place as command
             // results.
             dataHandler(Commands.pseudoDisconnect, Results.ok, byteArrayOf())
@@ -239,7 +243,7 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
         // the answerChar notification.
         writeCharacteristic(commandChar, command.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             .done { Timber.i("Command $command written") }
-            .fail { _, status -> Timber.e("Failed to write command char; status: $status") }
+            .fail { _, status -> Timber.e("Failed to write command char; status: $status"); commandRunning = false }
             .enqueue()
 
         return true
@@ -262,10 +266,10 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
         // the payload into MTU-sized packets.
         beginAtomicRequestQueue()
             .add(writeCharacteristic(commandDataChar, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).split(Progress())
-                .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status") })
+                .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status"); commandRunning = false })
             .add(writeCharacteristic(commandChar, command.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done { Timber.i("Command $command written") }
-                .fail { _, status -> Timber.e("Failed to write command char; status: $status") })
+                .fail { _, status -> Timber.e("Failed to write command char; status: $status"); commandRunning = false })
             .enqueue()
 
         return true
@@ -278,15 +282,16 @@ class BleConnectionManager(context: Context, private val dataHandler: (command: 
             return false
         }
 
+        commandRunning = true
         Timber.i("Retrying command $lastCommand with ${lastData.size} bytes of payload")
         // Always writes commandDataChar first, with an empty payload if the last command was sent
         // by writeCommand.
         beginAtomicRequestQueue()
             .add(writeCharacteristic(commandDataChar, lastData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE).split(Progress())
-                .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status") })
+                .done { Timber.i("Data written") }.fail { _, status -> Timber.e("Failed to write data char; status: $status"); commandRunning = false })
             .add(writeCharacteristic(commandChar, lastCommand.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done { Timber.i("Command $lastCommand written") }
-                .fail { _, status -> Timber.e("Failed to write command char; status: $status") })
+                .fail { _, status -> Timber.e("Failed to write command char; status: $status"); commandRunning = false })
             .enqueue()
 
         return true

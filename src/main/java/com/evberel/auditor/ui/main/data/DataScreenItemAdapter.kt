@@ -299,7 +299,7 @@ class DataScreenItemAdapter(values: List<DataChar?>) :
      * The count grows by one for each stored sensor.
      */
     override fun getItemCount(): Int {
-        return StoredData.sensorsInfo.size + 13// + number of views corresponding to sensor char
+        return StoredData.sensorsInfo.size + 16// + number of views corresponding to sensor char
     }
 
     /**

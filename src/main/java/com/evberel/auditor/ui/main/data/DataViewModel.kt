@@ -410,7 +410,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
         val date = LocalDateTime.now().format(formatter).toString()
         val filename = "${date}_${deviceInfo.value!!.serial}.$type"
         val file = File(savedApplication.getExternalFilesDir(null), filename)
-        FileOutputStream(file).apply { write(report); close() }
+        FileOutputStream(file).use { it.write(report) }
         return file
     }
     //endregion REPORTS
@@ -623,7 +623,7 @@ fun getEmail(): String {
         throw Exception("email requested but missionInfo was not initialised")
     }
 
-    return missionInfo.value!!.email
+    return missionInfo.value!!.email.value!!
 }
 
 fun getNewDeviceConfigs(){
@@ -814,7 +814,7 @@ fun onRestorePasswordEntered(password: String): Boolean{
 }
 
 fun onPasswordCanceled(){
-    passwordCanceled.postValue(false)
+    passwordCanceled.postValue(true)
 }
 
 private fun handleGetKey(result: UShort, data: ByteArray) {
@@ -901,10 +901,11 @@ private fun fn_checkReportCrc(byteArray: ByteArray): Boolean {
 private fun decryptKey(key: ByteArray, password: String): ByteArray {
     val zeroIv = ByteArray(128 / 8)
 
-    val pwdBytes: ByteArray =  if (password.length >= 32)
-        password.substring(0 until 32).toByteArray()
+    val passwordBytes = password.toByteArray()
+    val pwdBytes: ByteArray =  if (passwordBytes.size >= 32)
+        passwordBytes.copyOf(32)
     else
-        password.toByteArray() + ByteArray(32 - password.length) { 0 }
+        passwordBytes + ByteArray(32 - passwordBytes.size) { 0 }
 
     val keySpec = SecretKeySpec(pwdBytes, "AES")
     val decryptionCipher = Cipher.getInstance("AES/CBC/NoPadding")

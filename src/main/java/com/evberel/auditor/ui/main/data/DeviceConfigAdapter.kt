@@ -250,8 +250,8 @@ class DeviceConfigAdapter(
                                 item.hasError = true
                             }
                             // Rebinds the three numeric Set buttons so their enabled state follows
-                            // hasError. This is skipped when the field is empty.
-                            if (inputStr != "" && lastError != item.hasError) {
+                            // hasError, after the layout pass, since a bind also runs this.
+                            if (lastError != item.hasError) input.post {
                                 notifyItemChanged(9)
                                 notifyItemChanged(11)
                                 notifyItemChanged(13)
@@ -318,9 +318,11 @@ class DeviceConfigAdapter(
                 item.value = isChecked.toString()
                 endText.text = if (isChecked) "Задан" else "Не задан"
                 // Rebinding the field reruns its watcher, which updates isEnabled. Rebinding the
-                // button rechecks the switch state.
-                notifyItemChanged(textIndex)
-                notifyItemChanged(textIndex + 1)
+                // button rechecks the switch state. Posted, since a bind also checks the switch.
+                input.post {
+                    notifyItemChanged(textIndex)
+                    notifyItemChanged(textIndex + 1)
+                }
             }
         }
     }
@@ -360,6 +362,7 @@ class DeviceConfigAdapter(
                 h.textIndex = position + 1
                 h.input.text = element.description
                 val isChecked = element.value == true.toString()
+                h.input.isChecked = isChecked
                 h.endText.text = if (isChecked) "Задан" else "Не задан"
             }
             3 -> {

@@ -167,8 +167,8 @@ class DeviceConfigFragment : Fragment() {
 
     override fun onDestroy() {
         // The handler is released before the fragment's own teardown. It is assigned only in
-        // onViewCreated.
-        passwordHandler.callMeAtOnDestroy()
+        // onViewCreated, which may never have run.
+        if (::passwordHandler.isInitialized) passwordHandler.callMeAtOnDestroy()
         super.onDestroy()
     }
 

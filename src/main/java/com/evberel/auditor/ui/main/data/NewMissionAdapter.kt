@@ -20,7 +20,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
-import java.time.Instant
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -307,6 +306,7 @@ class NewMissionAdapter(val version: UShort) :
 
                 checkableHolder.item = currentItem
                 checkableHolder.input.text = currentItem.description
+                checkableHolder.input.isChecked = currentItem.value == "true"
                 checkableHolder.endText.text = App.res.getString(
                     if (currentItem.value == "true") R.string.ring_mode_true
                     else R.string.ring_mode_false
@@ -345,7 +345,7 @@ class NewMissionAdapter(val version: UShort) :
     override fun getItemCount() = itemClassList.size
 
     /**
-     * Returns null if any non-channel field is flagged. Otherwise the fixed fields come first,
+     * Returns null if any field is flagged. Otherwise the fixed fields come first,
      * then one addSensorInfo call per channel pair in list order.
      */
     fun getValues(): NewMissionConfig? {
@@ -353,8 +353,9 @@ class NewMissionAdapter(val version: UShort) :
         var hasError = false
 
         for (item in itemClassList) {
-            // skip button and channel items, channels are handled below
-            if (item.isChannel || item.isButton) {
+            // skip button and channel items, channels are handled below; a flagged channel
+            // still makes the result null
+            if (item.isChannel && !item.hasError || item.isButton) {
                 continue
             }
 
@@ -438,14 +439,16 @@ class NewMissionAdapter(val version: UShort) :
 
                 if (currentItem.isChannel) {
                     // Each high/low pair takes the next entry from the template in channel order.
-                    // Values are rounded to whole numbers, so 25.6 becomes "26" and NaN becomes an
-                    // empty field.
+                    // Values are kept as they are, so 25.6 stays "25.6", and NaN becomes an empty
+                    // field.
                     val (upper, lower) = template.nextChannelInfo
                     if (upper.isNaN()) currentItem.value = ""
-                    else currentItem.value = String.format("%.0f", upper)
+                    else currentItem.value = upper.toString()
+                    notifyItemChanged(i, currentItem)
 
                     if (lower.isNaN()) itemClassList[i + 1].value = ""
-                    else itemClassList[i + 1].value = String.format("%.0f", lower)
+                    else itemClassList[i + 1].value = lower.toString()
+                    notifyItemChanged(i + 1, itemClassList[i + 1])
 
                     skip = true
                 } else {
@@ -681,12 +684,12 @@ class NewMissionAdapter(val version: UShort) :
                             val dtFormat = "dd.MM.yyyy HH:mm"
                             val formatter = DateTimeFormatter.ofPattern(dtFormat)
                             try {
-                                // The offset is the system zone's offset at the current moment,
-                                // not at the entered date. An entry on the other side of a
-                                // daylight-saving change still gets today's offset.
-                                val curZoneOffset = ZoneOffset.systemDefault().rules
-                                    .getOffset(Instant.now())
                                 val userInputLDT = LocalDateTime.parse(newText, formatter)
+                                // The offset is the system zone's offset at the entered date, so
+                                // an entry on the other side of a daylight-saving change gets its
+                                // own offset.
+                                val curZoneOffset = ZoneOffset.systemDefault().rules
+                                    .getOffset(userInputLDT)
                                 val userInputODT = OffsetDateTime.of(userInputLDT, curZoneOffset)
                                 item.hasError = !NewMissionConfig.launchDateInBounds(userInputODT)
                                 // When parsing or the bounds check fails, dateTimeValue keeps its

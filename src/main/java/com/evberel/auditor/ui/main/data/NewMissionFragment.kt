@@ -21,7 +21,6 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
-import java.time.Instant
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -36,6 +35,7 @@ class NewMissionFragment : Fragment() {
     lateinit var adapter: NewMissionAdapter
     private lateinit var binding: FragmentNewMissionBinding
     private lateinit var passwordHandler:PasswordHandler
+    private var menuProvider: MenuStuff? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -70,11 +70,6 @@ class NewMissionFragment : Fragment() {
                         .build()
 
                     timePicker.addOnPositiveButtonClickListener {
-                        val instant = Instant.now()
-                        // The offset is the one in force when the time is confirmed, not at the
-                        // picked moment.
-                        val offset = ZoneOffset.systemDefault().rules.getOffset(instant)
-
                         // Дата из пикера приходит в миллисекундах (полночь UTC); переводим в секунды,
                         // добавляем выбранное время и трактуем результат в системном часовом поясе
                         val initMs = datePicker.selection!! / 1000
@@ -86,8 +81,9 @@ class NewMissionFragment : Fragment() {
                             0, ZoneOffset.UTC
                         )
 
-                        // The picked wall-clock time is kept and the system offset is attached to
-                        // it, so the instant is not shifted by the zone.
+                        // The picked wall-clock time is kept and the system offset in force at it
+                        // is attached, so the instant is not shifted by the zone.
+                        val offset = ZoneOffset.systemDefault().rules.getOffset(ins)
                         val offdt = OffsetDateTime.of(ins, offset)
                         adapter.acceptDateTimeResult(offdt)
                     }
@@ -97,13 +93,14 @@ class NewMissionFragment : Fragment() {
             }
             binding.newMissionList.adapter = adapter
 
-            /** Создаём и подключаем меню */
+            /** Создаём и подключаем меню; the menu of an earlier adapter goes first */
+            menuProvider?.let { (requireActivity() as MenuHost).removeMenuProvider(it) }
             (requireActivity() as MenuHost).addMenuProvider(
                 MenuStuff(
                     requireContext(),
                     viewModel,
                     adapter
-                ), viewLifecycleOwner, Lifecycle.State.RESUMED
+                ).also { menuProvider = it }, viewLifecycleOwner, Lifecycle.State.RESUMED
             )
         }
 

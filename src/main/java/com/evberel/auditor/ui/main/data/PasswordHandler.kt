@@ -125,7 +125,7 @@ class PasswordHandler(context: Context, viewModel: DataViewModel, viewLifecycleO
                         // The restore dialog stays open after OK and is closed only when the
                         // password is no longer required.
                         restoreDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                            if (restoreTextLayout.error != null) {
+                            if (restoreTextLayout.error != null || restoreTextLayout.editText!!.text.length != 32) {
                                 return@setOnClickListener
                             }
                             // Hex digits are passed upper-case, so "ab" and "AB" give the same

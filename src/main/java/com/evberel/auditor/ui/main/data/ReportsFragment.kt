@@ -45,10 +45,10 @@ class ReportsFragment : Fragment() {
                     else -> throw Exception("asd")
                 }
 
-                val output = requireContext().contentResolver.openOutputStream(uri)!!
-                // The whole report is read into memory before it is written.
-                output.write(filePath.readBytes())
-                output.close()
+                requireContext().contentResolver.openOutputStream(uri)!!.use { output ->
+                    // The whole report is read into memory before it is written.
+                    output.write(filePath.readBytes())
+                }
             }
         }
 

@@ -54,8 +54,7 @@ class SimpleModeFragment : Fragment() {
             }
             // The whole report is read into memory and written in one call.
             val outputStream = requireContext().contentResolver.openOutputStream(uri)
-            outputStream!!.write(file.readBytes())
-            outputStream.close()
+            outputStream!!.use { it.write(file.readBytes()) }
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import com.evberel.auditor.DeviceModule.Ui.DataScreenFragment
 import com.evberel.auditor.R
 import com.evberel.auditor.databinding.FragmentVersionBinding
 import timber.log.Timber
@@ -14,7 +13,7 @@ import timber.log.Timber
 class VersionFragment : Fragment() {
 
     companion object {
-        fun newInstance() = DataScreenFragment()
+        fun newInstance() = VersionFragment()
     }
 
     private lateinit var binding: FragmentVersionBinding
