@@ -125,12 +125,12 @@ class BleConnectionManager(
             }
             // The first two bytes carry the result and the next two the command; the handler
             // receives them as (command, result, data).
-            val a = data.value!!.getUShort(0)
-            val c = data.value!!.getUShort(2)
+            val result = data.value!!.getUShort(0)
+            val command = data.value!!.getUShort(2)
 
             // reassembling CRC-checked packs
-            if (isCrcMode && c > 3u) {
-                if (a == Results.packEnd) {
+            if (isCrcMode && command > Commands.setProtocol) {
+                if (result == Results.packEnd) {
                     if (checkPack(answerPack)) {
                         answerData += extractPack(answerPack)
                         answerPack = byteArrayOf()
@@ -153,7 +153,7 @@ class BleConnectionManager(
 
             // Large answers are not dumped to the log.
             val inTab = if (answerData.size<=2048) answerData.toHexStrings() else listOf()
-            Timber.d("BLE |-> Cmd($c) Ans($a) Size(${answerData.size}) ${if (inTab.size==1) inTab[0] else ""}")
+            Timber.d("BLE |-> Cmd($command) Ans($result) Size(${answerData.size}) ${if (inTab.size==1) inTab[0] else ""}")
             if (inTab.size>1)
                 for (s in inTab) Timber.d(s)
 
@@ -161,7 +161,7 @@ class BleConnectionManager(
             // Cleared here, on a failed write and on the loss of services, so a command that was
             // written but never gets an answer on a live link blocks all later writes.
             running = false
-            answerHandler(c, a, answerData)
+            answerHandler(command, result, answerData)
 
             answerData = byteArrayOf()
         }
@@ -210,7 +210,7 @@ class BleConnectionManager(
 
         // Reported through the answer handler as a pseudo command with result 0 so listeners learn
         // of the loss of services the same way as of an answer.
-        answerHandler(Commands.pseudoDisconnect, 0u, byteArrayOf())
+        answerHandler(Commands.pseudoDisconnect, Results.ok, byteArrayOf())
     }
 
     private fun sendCommand(command: UShort) {

@@ -4,6 +4,9 @@ import android.app.Application
 import android.bluetooth.BluetoothDevice
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import com.evberel.auditor.DeviceModule.BleConnectionManager.Commands
+import com.evberel.auditor.DeviceModule.BleConnectionManager.Results
+import com.evberel.auditor.DeviceModule.BleConnectionManager.Versions
 import com.evberel.auditor.DeviceModule.Chars.DataChar
 import com.evberel.auditor.DeviceModule.Chars.VersionChar
 import com.evberel.auditor.R
@@ -14,6 +17,7 @@ import com.evberel.auditor.getUShort
 import com.evberel.auditor.min
 import com.evberel.auditor.toByteArray
 import com.evberel.auditor.ui.main.data.GetParametersThing as Thing
+import no.nordicsemi.android.ble.PhyRequest
 import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
@@ -161,14 +165,13 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         bleManager
             .connect(device)
             .useAutoConnect(false)
-            // LE 1M | LE 2M | LE Coded
-            .usePreferredPhy(7)
+            .usePreferredPhy(PhyRequest.PHY_LE_1M_MASK or PhyRequest.PHY_LE_2M_MASK or PhyRequest.PHY_LE_CODED_MASK)
             .timeout(5000)
             .done { device ->
                 Timber.i("Connected")
 
                 // Request the protocol versions supported by the logger
-                if (!bleManager.writeCommand(2u)) {
+                if (!bleManager.writeCommand(Commands.getProtocol)) {
                     // Failed to write command
                     messages.disconnectCode(InnerError.bleBusy)
                     return@done
@@ -183,7 +186,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
 
     private fun handleGetProtocol(result: UShort, data: ByteArray) {
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             Timber.e("Error during protocol negotiation; result: ${result.toString(16)}")
             messages.disconnectCode(InnerError.bleAnswerErr)
             return
@@ -197,8 +200,8 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             return
         }
 
-        val minManagerVersion: UShort = 2u
-        val maxManagerVersion: UShort = 3u
+        val minManagerVersion: UShort = Versions.protocolMinVersion
+        val maxManagerVersion: UShort = Versions.protocolMaxVersion
         val minLoggerVersion: UShort = data.getUShort(0)
         val maxLoggerVersion: UShort = data.getUShort(2)
 
@@ -222,7 +225,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         // Set the selected protocol version
         if (!bleManager.writeCommandWithData(
-                3u,
+                Commands.setProtocol,
                 this.fd_protocolVersion.toByteArray()
             )
         ) {
@@ -236,7 +239,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
     }
 
     private fun handleSetProtocol(result: UShort, data: ByteArray) {
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             Timber.e("Error during protocol negotiation; result: ${result.toString(16)}")
             messages.disconnectCode(InnerError.bleAnswerErr)
             return
@@ -271,7 +274,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         getParametersHandler = { data: ByteArray -> this.handleParametersDeviceInfo(data) }
         bleManager.writeCommandWithData(
-            21u,
+            Commands.getParameters,
             mandatoryParametersBytes
         )
     }
@@ -279,7 +282,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
     private fun bleHandler(command: UShort, result: UShort, data: ByteArray) {
         // Access denied: ask for the password
-        if (result == (-3).toUShort()) {
+        if (result == Results.accessDenied) {
             this.pswManager.start()
             return
         }
@@ -287,30 +290,30 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // Any other answer ends a pending password prompt before dispatch.
         this.pswManager.stop()
 
-        if (command == 2.toUShort()) {
+        if (command == Commands.getProtocol) {
             handleGetProtocol(result, data)
-        } else if (command == 3.toUShort()) {
+        } else if (command == Commands.setProtocol) {
             this.handleSetProtocol(result, data)
 
-        } else if (command == 4.toUShort()) {
+        } else if (command == Commands.genKey) {
             this.pswManager.bleAnswerHandler_getKey(result, data)
-        } else if (command == 5.toUShort()) {
+        } else if (command == Commands.setAccess) {
             this.pswManager.bleAnswerHandler_setAccess(result, data)
 
-        } else if (command == 17.toUShort()) {
+        } else if (command == Commands.getPdf) {
             handlePdf(result, data)
-        } else if (command == 18.toUShort()) {
+        } else if (command == Commands.getCsv) {
             handleCsv(result, data)
-        } else if (command == 16.toUShort()) {
+        } else if (command == Commands.getTrl) {
             handleTrl(result, data)
 
-        } else if (command == 21.toUShort() || command == 23.toUShort()) {
+        } else if (command == Commands.getParameters || command == Commands.getSensorsInfoV2) {
             this.handleGetParameters(result, data)
-        } else if (command == 24.toUShort()) {
+        } else if (command == Commands.startMissionV2) {
             this.handleStartMissionV2(result, data)
-        } else if (command == 22.toUShort()) {
+        } else if (command == Commands.setParameters) {
             this.handleParamSetDeviceConfig(result, data)
-        } else if (command == 200.toUShort()) {
+        } else if (command == Commands.pseudoDisconnect) {
             // Command 200 is treated as link loss.
             messages.disconnect(R.string.message_linkLost)
         } else {
@@ -339,8 +342,8 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             return
         }
 
-        if (result != 0.toUShort()) {
-            this.fn_sendDeviceError(21.toUShort(), result, data)
+        if (result != Results.ok) {
+            this.fn_sendDeviceError(Commands.getParameters, result, data)
             return
         }
 
@@ -427,7 +430,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.getParametersHandler = { data: ByteArray -> this.handleSensorCount(data) }
         bleManager.writeCommandWithData(
-            21u,
+            Commands.getParameters,
             byteArrayOf(
                 24
             )
@@ -503,7 +506,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.getParametersHandler = { data: ByteArray -> this.handleParametersMissionInfo(data) }
         bleManager.writeCommandWithData(
-            21u,
+            Commands.getParameters,
             byteList
         )
     }
@@ -533,7 +536,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.getParametersHandler = { data: ByteArray -> this.handleActualSensorCount(data) }
         bleManager.writeCommandWithData(
-            23u,
+            Commands.getSensorsInfoV2,
             mandatoryParametersBytes
         )
     }
@@ -595,7 +598,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.getParametersHandler = { data: ByteArray -> this.handleParametersSensorsInfo(data) }
         bleManager.writeCommandWithData(
-            23u,
+            Commands.getSensorsInfoV2,
             byteList
         )
     }
@@ -629,7 +632,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         this.getParametersHandler = { data: ByteArray -> this.handleParametersDeviceConfig(data) }
         bleManager.writeCommandWithData(
-            21u,
+            Commands.getParameters,
             mandatoryParametersBytes
         )
     }
@@ -744,7 +747,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             }
         }
 
-        if (!bleManager.writeCommandWithData(17u, bytes)) {
+        if (!bleManager.writeCommandWithData(Commands.getPdf, bytes)) {
             return savedApplication.getString(R.string.message_bleBusy)
         }
 
@@ -783,7 +786,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             }
         }
 
-        if (!bleManager.writeCommandWithData(18u, bytes)) {
+        if (!bleManager.writeCommandWithData(Commands.getCsv, bytes)) {
             return savedApplication.getString(R.string.message_bleBusy)
         }
 
@@ -817,7 +820,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             return savedApplication.getString(R.string.message_reportDownloading)
         }
 
-        if (!bleManager.writeCommand(16u)) {
+        if (!bleManager.writeCommand(Commands.getTrl)) {
             return savedApplication.getString(R.string.message_bleBusy)
         }
 
@@ -829,7 +832,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
     private fun handlePdf(result: UShort, data: ByteArray) {
         var error: Boolean = false
 
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             error = true
         } else if (!fn_checkReportCrc(data)) {
             error = true
@@ -859,7 +862,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
     private fun handleCsv(result: UShort, data: ByteArray) {
         var error: Boolean = false
 
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             error = true
         } else if (!fn_checkReportCrc(data)) {
             error = true
@@ -887,7 +890,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
     private fun handleTrl(result: UShort, data: ByteArray) {
         var error: Boolean = false;
 
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             error = true
         } else {
             if (!fn_checkReportCrc(data)) {
@@ -997,7 +1000,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             return this.savedApplication.getString(R.string.message_noData)
         }
 
-        if (!this.bleManager.writeCommandWithData(24u, bytes)) {
+        if (!this.bleManager.writeCommandWithData(Commands.startMissionV2, bytes)) {
             return this.savedApplication.getString(R.string.message_bleBusy)
         }
 
@@ -1007,39 +1010,39 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
     @ExperimentalUnsignedTypes
     private fun handleStartMissionV2(result: UShort, data: ByteArray) {
-        if (result != 0.toUShort()) {
+        if (result != Results.ok) {
             Timber.e("startMission failed; code: ${result.toString(16)}")
 
             val errorMessage = when (result) {
-                9.toUShort() -> {
+                Results.eeprom -> {
                     savedApplication.getString(R.string.mission_start_error_eeprom)
                 }
 
-                7.toUShort() -> {
+                Results.missionExternLog -> {
                     savedApplication.getString(R.string.mission_start_error_sensor_has_mission)
                 }
 
-                8.toUShort() -> {
+                Results.missionIsRun -> {
                     "Denied! Mission is running"
                 }
 
-                5.toUShort() -> {
+                Results.missionNoChannels -> {
                     savedApplication.getString(R.string.mission_start_error_no_sensors)
                 }
 
-                1.toUShort() -> {
+                Results.invalidId -> {
                     "Invalid param ID"
                 }
 
-                3.toUShort() -> {
+                Results.valueTooHigh -> {
                     fn_newMission_stringify_valueTooHigh(data)
                 }
 
-                2.toUShort() -> {
+                Results.valueTooLow -> {
                     "Param ${data[0]} value is too low"
                 }
 
-                4.toUShort() -> {
+                Results.missionNotEnough -> {
                     "Not enough params to start a mission"
                 }
 
@@ -1139,7 +1142,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             bytes += _config.autoAdvPeriod!!.toByteArray()
         }
 
-        if (!bleManager.writeCommandWithData(22u, bytes)) {
+        if (!bleManager.writeCommandWithData(Commands.setParameters, bytes)) {
             this.messages.newDeviceConfig.postValue(
                 this.savedApplication.getString(R.string.message_bleBusy)
             )
@@ -1148,7 +1151,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
 
     private fun handleParamSetDeviceConfig(result: UShort, data: ByteArray) {
-        if (result == 0.toUShort()) {
+        if (result == Results.ok) {
             val _config = this.newDeviceConfig
             if (_config != null) {
                 // On success the password manager takes the new passwords, so later access uses
@@ -1181,25 +1184,25 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // The last command decides which flow gets the failure. For reports, text is posted only
         // on error, while a plain refusal just clears the busy flag.
         val lastCommand = this.bleManager.lastCommand
-        if (lastCommand == 17.toUShort()) {
+        if (lastCommand == Commands.getPdf) {
             this.flags.reportDownloading = false
             this.reportSelected.postValue("pdf")
             if (isError) {
                 this.messages.loadReport.postValue(textError)
             }
-        } else if (lastCommand == 18.toUShort()) {
+        } else if (lastCommand == Commands.getCsv) {
             this.flags.reportDownloading = false
             this.reportSelected.postValue("csv")
             if (isError) {
                 this.messages.loadReport.postValue(textError)
             }
-        } else if (lastCommand == 16.toUShort()) {
+        } else if (lastCommand == Commands.getTrl) {
             this.flags.reportDownloading = false
             this.reportSelected.postValue("trl")
             if (isError) {
                 this.messages.loadReport.postValue(textError)
             }
-        } else if (lastCommand == 24.toUShort()) {
+        } else if (lastCommand == Commands.startMissionV2) {
             this.messages.runMission.postValue(
                 if (isError) {
                     textError
@@ -1207,7 +1210,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
                     textDenied
                 }
             )
-        } else if (lastCommand == 22.toUShort()) {
+        } else if (lastCommand == Commands.setParameters) {
             this.messages.newDeviceConfig.postValue(
                 if (isError) {
                     textError
@@ -1254,9 +1257,9 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
             }
 
             // The payload is 9 bytes: begin (4), count (4), time zone (1). The defaults are begin
-            // 0 and count 4294967295, which is UInt.MAX_VALUE.
+            // 0 and count UInt.MAX_VALUE.
             var bytes = (this.begin ?: 0.toUInt()).toByteArray()
-            bytes += (this.count ?: 4294967295.toUInt()).toByteArray()
+            bytes += (this.count ?: UInt.MAX_VALUE).toByteArray()
             bytes += timeZone!!
 
             return bytes

@@ -1,6 +1,9 @@
 package com.evberel.auditor.DeviceModule
 
 import androidx.lifecycle.MutableLiveData
+import com.evberel.auditor.DeviceModule.BleConnectionManager.Commands
+import com.evberel.auditor.DeviceModule.BleConnectionManager.PasswordType
+import com.evberel.auditor.DeviceModule.BleConnectionManager.Results
 import com.evberel.auditor.shr
 import timber.log.Timber
 import java.util.Arrays
@@ -83,8 +86,8 @@ class PasswordManager
     val crc = calcCrc(passwordData)
     if (crc == fd_rCrc || crc == fd_wCrc)
       {
-      val command: UByte = if (crc == fd_wCrc) 2u else 1u
-      val result = fd_bleManager.writeCommandWithData(4u, byteArrayOf(command.toByte()))
+      val command: UByte = if (crc == fd_wCrc) PasswordType.writePassword else PasswordType.readPassword
+      val result = fd_bleManager.writeCommandWithData(Commands.genKey, byteArrayOf(command.toByte()))
       if (result)
         {
         fd_curPassword = Arrays.copyOf(passwordData, 127) + 0x00.toByte()
@@ -107,7 +110,7 @@ class PasswordManager
       val value = ((password[kk].digitToIntOrNull(16) ?: return false) shl 4) + (password[kk + 1].digitToIntOrNull(16) ?: return false)
       passwordData += value.toByte()
       }
-    val result = fd_bleManager.writeCommandWithData(4u, byteArrayOf(3))
+    val result = fd_bleManager.writeCommandWithData(Commands.genKey, byteArrayOf(PasswordType.restorePassword.toByte()))
     if (result)
       {
       fd_curPassword = Arrays.copyOf(passwordData, 128)
@@ -128,7 +131,7 @@ class PasswordManager
 
   public fun bleAnswerHandler_getKey(result: UShort, data: ByteArray)
   {
-  if (result != 0.toUShort())
+  if (result != Results.ok)
     {
     Timber.e("bleAnswerHandler_getKey error code: ${result.toString(16)} ")
     fn_interruptChain()
@@ -150,13 +153,13 @@ class PasswordManager
   cipher.init(Cipher.ENCRYPT_MODE, ekey, encryptInitVector)
   val encryptedPassword = cipher.doFinal(fd_curPassword)
 
-  val result = fd_bleManager.writeCommandWithData(5u, encryptedPassword)
+  val result = fd_bleManager.writeCommandWithData(Commands.setAccess, encryptedPassword)
   if (!result) {fn_interruptChain()}
   }
 
   public fun bleAnswerHandler_setAccess(result: UShort, data: ByteArray)
   {
-  if (result != 0.toUShort())
+  if (result != Results.ok)
     {
     Timber.e("bleAnswerHandler_setAccess error code: ${result.toString(16)} ")
     fn_interruptChain()
@@ -173,7 +176,7 @@ class PasswordManager
   if ((userLevel == 0u.toUByte()) && fd_isTryR)
     {
     fd_isTryR = false
-    val result = fd_bleManager.writeCommandWithData(4u, byteArrayOf(1))
+    val result = fd_bleManager.writeCommandWithData(Commands.genKey, byteArrayOf(PasswordType.readPassword.toByte()))
     if (!result)
       {fn_interruptChain()}
     return
@@ -182,9 +185,9 @@ class PasswordManager
   if (userLevel > 0.toUByte())
     {
     val command = fd_bleManager.lastCommand
-    if ((command == 17.toUShort()) ||
-        (command == 18.toUShort()) ||
-        (command == 16.toUShort()))
+    if ((command == Commands.getPdf) ||
+        (command == Commands.getCsv) ||
+        (command == Commands.getTrl))
       {isNeedPassword.postValue(false)}
     }
   fd_isProcess = false
