@@ -469,8 +469,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         )
 
 
-        // 0.toUByte().toInt() is just 0.
-        for (channel in 0.toUByte().toInt() until channelsCount.toInt()) {
+        for (channel in 0 until channelsCount.toInt()) {
             val ch: Byte = channel.toByte()
 
             // Per-channel parameter codes, each followed by the channel index
@@ -517,9 +516,9 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // The blob starts with the 1-byte value of code 24, the channel count that the expected
         // size depends on. An empty reply is sized for 0 channels, so data[0] is never read past
         // its end.
-        val channels = MissionInfo.Static.expectedSize(if (data.size == 0) 0.toUByte() else data[0].toUByte())
-        if (data.size != channels) {
-            fn_sendDeviceError(3, data.size, channels)
+        val expectedSize = MissionInfo.Static.expectedSize(if (data.size == 0) 0.toUByte() else data[0].toUByte())
+        if (data.size != expectedSize) {
+            fn_sendDeviceError(3, data.size, expectedSize)
             return
         }
 
@@ -562,7 +561,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         )
 
 
-        for (channel in 0.toUByte().toInt() until channelsCount.toInt()) {
+        for (channel in 0 until channelsCount.toInt()) {
             val ch: Byte = channel.toByte()
 
             // Per-channel parameter codes, each followed by the channel index
@@ -608,9 +607,9 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
     fun handleParametersSensorsInfo(data: ByteArray) {
         // The first byte is again the channel count from code 24; an empty reply is sized for 0
         // channels.
-        val channels = SensorsInfo.Static.expectedSize(if (data.size == 0) 0.toUByte() else data[0].toUByte())
-        if (data.size != channels) {
-            fn_sendDeviceError(5, data.size, channels)
+        val expectedSize = SensorsInfo.Static.expectedSize(if (data.size == 0) 0.toUByte() else data[0].toUByte())
+        if (data.size != expectedSize) {
+            fn_sendDeviceError(5, data.size, expectedSize)
             return
         }
 
@@ -650,9 +649,9 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // missionConfig is seeded from the device only on the first full read. Later re-reads,
         // after starting a mission or changing the config, leave it as is.
         if (!flags.loggerLoadDone) {
-            val searchResult = missionInfo.value
-            if (searchResult != null) {
-                this.missionConfig.setToSelectedState(searchResult);
+            val mission = missionInfo.value
+            if (mission != null) {
+                this.missionConfig.setToSelectedState(mission);
             }
         }
 
@@ -940,7 +939,7 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
         // leaves the register at all ones, so an empty report fails the check.
         var dataCrc: ULong = 0xFFFFFFFFFFFFFFFFUL
         for (byte in data) {
-            dataCrc = dataCrc.toULong() xor byte.toUByte().toULong()
+            dataCrc = dataCrc xor byte.toUByte().toULong()
             for (_i in 0..7) {
                 val tmp = dataCrc and 1UL
                 dataCrc = dataCrc shr 1

@@ -106,14 +106,14 @@ class NewDeviceConfig(var readPassword: String? = null, var writePassword: Strin
             putBoolean("${menuName}_${Keys.autoAdvPeriod}_valid", autoAdvPeriod != null)
             putBoolean("${menuName}_selected_deviceConfig", selected)
             //writeNameList
-            var nameSet = preferences.getStringSet("names_deviceConfig", null)?.let { it.toHashSet() }
+            var nameSet = preferences.getStringSet("names_deviceConfig", null)?.toHashSet()
             nameSet = if (nameSet == null) {
                 hashSetOf(menuName)
             } else if (!nameSet.contains(menuName)) {
-                nameSet?.add(menuName)
-                nameSet as HashSet<String>
+                nameSet.add(menuName)
+                nameSet
             } else {
-                nameSet as HashSet<String>
+                nameSet
             }
             // Written in the same edit as the fields, so the name and its values are applied
             // together.

@@ -166,7 +166,7 @@ class NewMissionConfig {
 
             // The set returned by getStringSet must not be modified, so it is copied before
             // menuName is added.
-            val nameList = (preferences.getStringSet("names", null)?.let { HashSet(it) }?.apply { add(menuName) } ?: hashSetOf(menuName)) as MutableSet<String>
+            val nameList = (preferences.getStringSet("names", null)?.let { HashSet(it) }?.apply { add(menuName) } ?: hashSetOf(menuName))
             putStringSet("names", nameList)
             apply()
         }

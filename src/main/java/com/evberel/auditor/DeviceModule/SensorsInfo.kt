@@ -22,14 +22,14 @@ class SensorsInfo
   capacity = source.getUInt(2)
 
   // channel blocks follow the 6-byte header
-  var chari: MutableList<ChannelChar> = arrayListOf()
+  var channelList: MutableList<ChannelChar> = arrayListOf()
   for (kk in 0 until chNum.toInt())
     {
     val offs = Static.expectedSize(kk.toUByte())
     val ending = offs + ChannelInfo.Static.expectedSize()
-    chari.add(ChannelChar(DataChar.Keys.Sensor, ChannelInfo(source.sliceArray(offs until ending), kk)))
+    channelList.add(ChannelChar(DataChar.Keys.Sensor, ChannelInfo(source.sliceArray(offs until ending), kk)))
     }
-  channels = chari
+  channels = channelList
   }
 
   public object Static

@@ -10,7 +10,7 @@ class ByteChar(
                // A custom formatter always wins and also receives null, so it decides what absent
                // data shows.
                if (customGetValue!=null){
-                    return customGetValue!!(rawValue)
+                    return customGetValue(rawValue)
                }
                return rawValue?.toString()
           }

@@ -17,7 +17,7 @@ class SerialChar (
           get() {
                if (rawValue == null) return false
                // Example: 0x100 is invalid and 0x101 is valid; null is always invalid.
-               return rawValue and 0xFF.toULong() != 0.toULong()
+               return rawValue and 0xFFuL != 0uL
           }
 
      val isInvalid: Boolean

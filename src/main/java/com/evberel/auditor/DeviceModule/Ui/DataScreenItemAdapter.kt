@@ -216,7 +216,7 @@ class DataScreenItemAdapter(
                         false
                     )
                 )
-            else -> throw Exception("asd")
+            else -> throw Exception("Unknown item type")
         }
 
     }

@@ -1,6 +1,7 @@
 package com.evberel.auditor.DeviceModule.Ui
 
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -31,15 +32,15 @@ class DeviceConfigAdapter(
     private val itemClassList = ArrayList<NewMissionItem>().apply {
         addAll(listOf<NewMissionItem>(
         // TextField
-            NewMissionItem("readPassword", App.res.getString(R.string.label_readPassword), 1, String::class.java),
-            NewMissionItem("", App.res.getString(R.string.label_readPassword_repeat), 1, String::class.java),
-            NewMissionItem("writePassword", App.res.getString(R.string.label_writePassword), 1, String::class.java),
-            NewMissionItem( "", App.res.getString(R.string.label_writePassword_repeat), 1, String::class.java),
-            NewMissionItem("userLabel", App.res.getString(R.string.label_userLabel), 1, String::class.java),
+            NewMissionItem("readPassword", App.res.getString(R.string.label_readPassword), InputType.TYPE_CLASS_TEXT, String::class.java),
+            NewMissionItem("", App.res.getString(R.string.label_readPassword_repeat), InputType.TYPE_CLASS_TEXT, String::class.java),
+            NewMissionItem("writePassword", App.res.getString(R.string.label_writePassword), InputType.TYPE_CLASS_TEXT, String::class.java),
+            NewMissionItem( "", App.res.getString(R.string.label_writePassword_repeat), InputType.TYPE_CLASS_TEXT, String::class.java),
+            NewMissionItem("userLabel", App.res.getString(R.string.label_userLabel), InputType.TYPE_CLASS_TEXT, String::class.java),
         // Time TextField
-            NewMissionItem("autoAdvPeriod", App.res.getString(R.string.label_autoAdvertisementPeriod), 2, Int::class.java, App.res.getString(R.string.value_unit_sec)),
-            NewMissionItem("autoAdvDuration", App.res.getString(R.string.label_autoAdvertisementDuration), 2, Int::class.java, App.res.getString(R.string.value_unit_sec)),
-            NewMissionItem("disconnectAdvDuration", App.res.getString(R.string.label_disconnectAdvertisementDuration), 2, Int::class.java, App.res.getString(R.string.value_unit_sec)),
+            NewMissionItem("autoAdvPeriod", App.res.getString(R.string.label_autoAdvertisementPeriod), InputType.TYPE_CLASS_NUMBER, Int::class.java, App.res.getString(R.string.value_unit_sec)),
+            NewMissionItem("autoAdvDuration", App.res.getString(R.string.label_autoAdvertisementDuration), InputType.TYPE_CLASS_NUMBER, Int::class.java, App.res.getString(R.string.value_unit_sec)),
+            NewMissionItem("disconnectAdvDuration", App.res.getString(R.string.label_disconnectAdvertisementDuration), InputType.TYPE_CLASS_NUMBER, Int::class.java, App.res.getString(R.string.value_unit_sec)),
             NewMissionItem(true, App.res.getString(R.string.button_apply))
         ))
         // The last entry is the apply button.
@@ -127,7 +128,7 @@ class DeviceConfigAdapter(
                             else if(inputString.toUIntOrNull() != null) {
                                 item.value = inputString
                                 item.hasError = !NewDeviceConfig.valueIsInBounds(item.id, item.value)
-                                errorMessage = App.res.getString(R.string.error_exceeding_valueArg, 43200)
+                                errorMessage = App.res.getString(R.string.error_exceeding_valueArg, NewDeviceConfig.maxIntegerLimit)
                             } else {
                                 item.hasError = true
                                 errorMessage = App.res.getString(R.string.error_integer)
@@ -213,10 +214,10 @@ class DeviceConfigAdapter(
     override fun getItemViewType(position: Int): Int {
         // Any viewType outside 0 to 3 throws.
         return when(itemClassList[position].viewType) {
-            0 -> 0
-            1 -> 1
-            2 -> 2
-            3 -> 3
+            NewMissionItem.textLayout -> NewMissionItem.textLayout
+            NewMissionItem.checkableLayout -> NewMissionItem.checkableLayout
+            NewMissionItem.dateTimeLayout -> NewMissionItem.dateTimeLayout
+            NewMissionItem.button -> NewMissionItem.button
             else -> throw Exception("Unknown item type")
         }
     }
@@ -225,17 +226,17 @@ class DeviceConfigAdapter(
         viewType: Int
     ): RecyclerView.ViewHolder {
         return when(viewType) {
-            0 -> TextViewHolder(FragmentTextItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-            1 -> CheckableViewHolder(FragmentSwitchItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-            2 -> DateTimeViewHolder(FragmentDatetimeItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-            3 -> ButtonViewHolder(FragmentButtonBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            NewMissionItem.textLayout -> TextViewHolder(FragmentTextItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            NewMissionItem.checkableLayout -> CheckableViewHolder(FragmentSwitchItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            NewMissionItem.dateTimeLayout -> DateTimeViewHolder(FragmentDatetimeItemBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+            NewMissionItem.button -> ButtonViewHolder(FragmentButtonBinding.inflate(LayoutInflater.from(parent.context), parent, false))
             else -> { throw Exception("Unknown item type") }
         }
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = itemClassList[position]
         when(item.viewType) {
-            0 -> { // TextView
+            NewMissionItem.textLayout -> { // TextView
                 holder as TextViewHolder
                 holder.item = item
                 // The text watcher fires inside setText below, so item, match and copycatIndex
@@ -260,7 +261,7 @@ class DeviceConfigAdapter(
                 holder.input.hint = item.description
                 holder.input.isErrorEnabled = true
             }
-            1 -> { // Checkable
+            NewMissionItem.checkableLayout -> { // Checkable
                 holder as CheckableViewHolder
                 holder.item = item
                 // The entries after the switch start at position + 1.
@@ -268,7 +269,7 @@ class DeviceConfigAdapter(
                 holder.input.text = item.description
                 holder.endText.text = if(item.value == "true") "Задан" else "Не задан"
             }
-            3 -> { // Button
+            NewMissionItem.button -> { // Button
                 holder as ButtonViewHolder
                 // Check for errors
                 var error = false

@@ -43,7 +43,7 @@ class ReportsFragment : Fragment() {
                         "csv" -> viewModel.csvReport.value!!
                         "pdf" -> viewModel.pdfReport.value!!
                         "trl" -> viewModel.trlReport.value!!
-                        else  -> throw Exception("asd")
+                        else  -> throw Exception("Bad reportSelected value")
                     }
                     // The whole report is read into memory and written to the document the user
                     // picked in one go.
@@ -272,7 +272,7 @@ class ReportsFragment : Fragment() {
 
     private fun sendEmail(emailTo: String, file: File) {
         // Get the content URI for the report file
-        val file: Uri = FileProvider.getUriForFile(
+        val uri: Uri = FileProvider.getUriForFile(
             requireContext(), requireContext().packageName, file
         )
 
@@ -288,7 +288,7 @@ class ReportsFragment : Fragment() {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report))
 
         // The attachment is passed as a content URI from FileProvider.
-        emailIntent.putExtra(Intent.EXTRA_STREAM, file)
+        emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
 
         // Start the activity to launch email app
         startActivity(emailIntent)

@@ -6,7 +6,7 @@ import com.evberel.auditor.DeviceModule.MissionConfig
  * Stores the value as given; no range or ordering check against thresholds.l.
  */
 internal class SetChannelHighThreshold(private val channel:MissionConfig.Channel) : ((Float) -> Unit) {
-    override fun invoke(p1: Float) {
-        channel.thresholds.h = p1
+    override fun invoke(newValue: Float) {
+        channel.thresholds.h = newValue
     }
 }

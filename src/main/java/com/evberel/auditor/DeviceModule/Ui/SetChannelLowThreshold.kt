@@ -6,7 +6,7 @@ import com.evberel.auditor.DeviceModule.MissionConfig
  * Stores the value as given; no range or ordering check against thresholds.h.
  */
 internal class SetChannelLowThreshold(private val channel:MissionConfig.Channel) : ((Float) -> Unit) {
-    override fun invoke(p1: Float) {
-        channel.thresholds.l = p1
+    override fun invoke(newValue: Float) {
+        channel.thresholds.l = newValue
     }
 }

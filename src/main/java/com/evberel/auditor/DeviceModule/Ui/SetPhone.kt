@@ -3,8 +3,8 @@ package com.evberel.auditor.DeviceModule.Ui
 import com.evberel.auditor.DeviceModule.MissionConfig
 
 internal class SetPhone(private val config:MissionConfig) : ((String) -> Unit) {
-    override fun invoke(p1: String) {
+    override fun invoke(newValue: String) {
         // Empty input becomes null; any other text is kept without format checks.
-        config.phone = if (p1.isEmpty()) null else p1
+        config.phone = if (newValue.isEmpty()) null else newValue
     }
 }
