@@ -16,7 +16,7 @@ import com.evberel.auditor.getLong
 import com.evberel.auditor.getUShort
 import com.evberel.auditor.min
 import com.evberel.auditor.toByteArray
-import com.evberel.auditor.ui.main.data.GetParametersThing as Thing
+import com.evberel.auditor.ui.main.data.ParameterFormat
 import no.nordicsemi.android.ble.PhyRequest
 import timber.log.Timber
 import java.io.File
@@ -349,28 +349,28 @@ class DataViewModel(private val savedApplication: Application) : AndroidViewMode
 
         // Make parameters blob size equal to expected
         val sizesAndZeros = listOf(
-            Thing(0, 1), Thing(1, 4), Thing(2, 8), Thing(3, 127, appendZeroByte = true),
-            Thing(4, 8), Thing(5, 4), Thing(6, 4), Thing(7, 4),
-            Thing(8, 127, hasAnotherByte = true, appendZeroByte = true),
-            Thing(9, 8), Thing(10, 4), Thing(11, 4), Thing(12, 4), Thing(13, 4),
+            ParameterFormat(0, 1), ParameterFormat(1, 4), ParameterFormat(2, 8), ParameterFormat(3, 127, appendZeroByte = true),
+            ParameterFormat(4, 8), ParameterFormat(5, 4), ParameterFormat(6, 4), ParameterFormat(7, 4),
+            ParameterFormat(8, 127, hasAnotherByte = true, appendZeroByte = true),
+            ParameterFormat(9, 8), ParameterFormat(10, 4), ParameterFormat(11, 4), ParameterFormat(12, 4), ParameterFormat(13, 4),
 
-            Thing(14, 1), Thing(15, 1), Thing(16, 4), Thing(17, 4),
-            Thing(18, 4), Thing(19, 4), Thing(20, 1), Thing(21, 1),
-            Thing(22, 1), Thing(23, 1), Thing(24, 1),
+            ParameterFormat(14, 1), ParameterFormat(15, 1), ParameterFormat(16, 4), ParameterFormat(17, 4),
+            ParameterFormat(18, 4), ParameterFormat(19, 4), ParameterFormat(20, 1), ParameterFormat(21, 1),
+            ParameterFormat(22, 1), ParameterFormat(23, 1), ParameterFormat(24, 1),
 
-            Thing(25, 8, hasAnotherByte = true),
-            Thing(26, 1, hasAnotherByte = true), Thing(27, 4, hasAnotherByte = true),
-            Thing(28, 4, hasAnotherByte = true), Thing(29, 4, hasAnotherByte = true),
-            Thing(30, 4, hasAnotherByte = true), Thing(31, 4, hasAnotherByte = true),
+            ParameterFormat(25, 8, hasAnotherByte = true),
+            ParameterFormat(26, 1, hasAnotherByte = true), ParameterFormat(27, 4, hasAnotherByte = true),
+            ParameterFormat(28, 4, hasAnotherByte = true), ParameterFormat(29, 4, hasAnotherByte = true),
+            ParameterFormat(30, 4, hasAnotherByte = true), ParameterFormat(31, 4, hasAnotherByte = true),
 
-            Thing(32, 127, appendZeroByte = true), Thing(33, 127, appendZeroByte = true), Thing(34, 8), Thing(
+            ParameterFormat(32, 127, appendZeroByte = true), ParameterFormat(33, 127, appendZeroByte = true), ParameterFormat(34, 8), ParameterFormat(
             35,
             4
         ),
-            Thing(36, 4), Thing(37, 4), Thing(38, 4), Thing(39, 4), Thing(40, 4), Thing(41, 4),
-            Thing(42, 4), Thing(43, 4), Thing(44, 1),
+            ParameterFormat(36, 4), ParameterFormat(37, 4), ParameterFormat(38, 4), ParameterFormat(39, 4), ParameterFormat(40, 4), ParameterFormat(41, 4),
+            ParameterFormat(42, 4), ParameterFormat(43, 4), ParameterFormat(44, 1),
 
-            Thing(45, 4, hasAnotherByte = true), Thing(46, 4, hasAnotherByte = true)
+            ParameterFormat(45, 4, hasAnotherByte = true), ParameterFormat(46, 4, hasAnotherByte = true)
         )
 
         var dataProcessed: ByteArray = ByteArray(0);

@@ -4,7 +4,7 @@ package com.evberel.auditor.ui.main.data
  * Passes both arguments unchanged to viewModel.handleActualSensorCount.
  */
 internal class ActualSensorCountRef(private val viewModel: DataViewModel) : Function2<UShort, ByteArray, Unit> {
-    override fun invoke(p1: UShort, p2: ByteArray) {
-        viewModel.handleActualSensorCount(p1, p2)
+    override fun invoke(result: UShort, data: ByteArray) {
+        viewModel.handleActualSensorCount(result, data)
     }
 }

@@ -229,7 +229,7 @@ class DataScreenItemAdapter(values: List<DataChar?>) :
                     false
                 )
             )
-            else -> throw Exception("asd")
+            else -> throw Exception("Unknown item type")
         }
         return holder
     }

@@ -11,6 +11,8 @@ import com.evberel.auditor.getUShort
 import com.evberel.auditor.min
 import com.evberel.auditor.shr
 import com.evberel.auditor.toByteArray
+import com.evberel.auditor.ui.main.data.BleConnectionManager.Commands
+import com.evberel.auditor.ui.main.data.BleConnectionManager.Results
 import com.evberel.auditor.ui.main.data.chars.DataChar
 import com.evberel.auditor.ui.main.data.version1.DeviceConfig
 import com.evberel.auditor.ui.main.data.version1.DeviceInfo
@@ -126,7 +128,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
     }
 
     private fun bleHandler(command: UShort, result: UShort, data: ByteArray){
-        if (result == 0xFFFDu.toUShort()) {
+        if (result == Results.accessDenied) {
             Timber.w("Access denied")
             passwordRequired.postValue(true)
             return
@@ -137,43 +139,43 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
             passwordRequired.postValue(false)
         }
 
-        if (command == 0x02u.toUShort()) {
+        if (command == Commands.getProtocol) {
             handleGetProtocol(result, data)
-        } else if (command == 0x03u.toUShort()) {
+        } else if (command == Commands.setProtocol) {
             handleSetProtocol(result, data)
-        } else if (command == 0x04u.toUShort()) {
+        } else if (command == Commands.genKey) {
             handleGetKey(result, data)
-        } else if (command == 0x05u.toUShort()) {
+        } else if (command == Commands.setAccess) {
             handleSetAccess(result, data)
-        } else if (command == 0x07u.toUShort()) {
+        } else if (command == Commands.getDeviceInfo) {
             handleDeviceInfo(result, data)
-        } else if (command == 0x08u.toUShort()) {
+        } else if (command == Commands.getMissionInfo) {
             handleMissionInfo(result, data)
-        } else if (command == 0x09u.toUShort()) {
+        } else if (command == Commands.getSensorsInfo) {
             handleSensorsInfo(result, data)
-        } else if (command == 0x0au.toUShort()) {
+        } else if (command == Commands.getDeviceConfig) {
             handleDeviceConfig(result, data)
-        } else if (command == 0x06u.toUShort()) {
+        } else if (command == Commands.setDateTime) {
             Timber.e("This command is deprecated and should not be used")
-        } else if (command == 0x11u.toUShort()) {
+        } else if (command == Commands.getPdf) {
             handlePdf(result, data)
-        } else if (command == 0x12u.toUShort()) {
+        } else if (command == Commands.getCsv) {
             handleCsv(result, data)
-        } else if (command == 0x10u.toUShort()) {
+        } else if (command == Commands.getTrl) {
             handleTrl(result, data)
-        } else if (command == 0x0du.toUShort()) {
+        } else if (command == Commands.startMission) {
             handleStartMission(result, data)
-        } else if (command == 0x0cu.toUShort()) {
+        } else if (command == Commands.getMissionConfig) {
             handleMissionConfig(result, data)
-        } else if (command == 0x0bu.toUShort()) {
+        } else if (command == Commands.setDeviceConfig) {
             handleSetDeviceConfig(result, data)
-        } else if (command == 0x15u.toUShort() || command == 0x17u.toUShort()) {
+        } else if (command == Commands.getParameters || command == Commands.getSensorsInfoV2) {
             handleGetParameters(result, data)
-        } else if (command == 0x18u.toUShort()) {
+        } else if (command == Commands.startMissionV2) {
             handleStartMissionV2(result, data)
-        } else if (command == 0x16u.toUShort()) {
+        } else if (command == Commands.setParameters) {
             handleParamSetDeviceConfig(result,data)
-        } else if (command == 200u.toUShort()) {
+        } else if (command == Commands.pseudoDisconnect) {
             isConnected.postValue(false)
         } else {
             Timber.e("Can't handle result of command ${command.toString()}")
@@ -188,7 +190,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
     //region IO
 
     fun startProtocolNegotiation(){
-        if (!bleManager.writeCommand(0x02u)) {
+        if (!bleManager.writeCommand(Commands.getProtocol)) {
             throw Exception("Command is running but protocol is not yet negotiated!")
         }
     }
@@ -196,7 +198,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
     fun requestAllData() {
         readingChars.postValue(true)
         if(negotiatingVersion.toInt() == 0x01) {
-            bleManager.writeCommand(0x07u)
+            bleManager.writeCommand(Commands.getDeviceInfo)
         } else {
             getParametersHandler = {
                     result: UShort,
@@ -204,7 +206,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
                 ->
                 handleParametersDeviceInfo(result, data)
             }
-            bleManager.writeCommandWithData(0x15u, byteArrayOf())
+            bleManager.writeCommandWithData(Commands.getParameters, byteArrayOf())
         }
     }
 
@@ -237,7 +239,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
         negotiatingVersion = min(max, 2u)
         Timber.i("Selecting protocol version $negotiatingVersion")
 
-        if (!bleManager.writeCommandWithData(0x03u, negotiatingVersion.toByteArray())) {
+        if (!bleManager.writeCommandWithData(Commands.setProtocol, negotiatingVersion.toByteArray())) {
             throw Exception("Command is running but protocol is not yet negotiated!")
         }
     }
@@ -259,7 +261,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
 
         deviceInfo.postValue(DeviceInfo(data))
 
-        bleManager.writeCommand(0x08u)
+        bleManager.writeCommand(Commands.getMissionInfo)
     }
 
     private fun handleMissionInfo(result: UShort, data: ByteArray) {
@@ -270,7 +272,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
 
         missionInfo.postValue(MissionInfo(data))
 
-        bleManager.writeCommand(0x09u)
+        bleManager.writeCommand(Commands.getSensorsInfo)
     }
 
     private fun handleSensorsInfo(result: UShort, data: ByteArray) {
@@ -283,7 +285,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
         sensorsInfo.postValue(info)
         channelNum.postValue(info.channelNum)
 
-        bleManager.writeCommand(0x0au)
+        bleManager.writeCommand(Commands.getDeviceConfig)
     }
 
     private fun handleDeviceConfig(result: UShort, data: ByteArray) {
@@ -359,7 +361,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
 
         val data = 0u.toByteArray() + 0xFFFFu
             .toByteArray() + listOf((TimeZone.getDefault().rawOffset / 1000 / 60 / 15).toByte())
-        if (!bleManager.writeCommandWithData(0x11u, data)) {
+        if (!bleManager.writeCommandWithData(Commands.getPdf, data)) {
             return savedApplication.getString(R.string.reports_another_command_running)
         }
 
@@ -379,7 +381,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
 
         val data = 0u.toByteArray() + 0xFFFFu
             .toByteArray() + listOf((TimeZone.getDefault().rawOffset / 1000 / 60 / 15).toByte())
-        if (!bleManager.writeCommandWithData(0x12u, data)) {
+        if (!bleManager.writeCommandWithData(Commands.getCsv, data)) {
             return savedApplication.getString(R.string.reports_another_command_running)
         }
 
@@ -397,7 +399,7 @@ class DataViewModel(private val savedApplication: Application): AndroidViewModel
             return savedApplication.getString(R.string.reports_already_downloading)
         }
 
-        if (!bleManager.writeCommand(0x10u)) {
+        if (!bleManager.writeCommand(Commands.getTrl)) {
             return savedApplication.getString(R.string.reports_another_command_running)
         }
 
@@ -458,9 +460,9 @@ fun onStartMission(): String? {
             data += byteArrayOf(0x1F, idx) + pair.first.toFloat().toByteArray()
         }
 
-        bleManager.writeCommandWithData(0x18u, data)
+        bleManager.writeCommandWithData(Commands.startMissionV2, data)
     } else {
-        bleManager.writeCommandWithData(0x0Du, missionConfig!!.getByteArray(protocolVersion.value!!)!!)
+        bleManager.writeCommandWithData(Commands.startMission, missionConfig!!.getByteArray(protocolVersion.value!!)!!)
     }
 
     return if (!success) {
@@ -527,7 +529,7 @@ private fun handleStartMission(result: UShort, data: ByteArray) {
     if (result.toInt() != 0) {
         Timber.e("startMission failed; code: ${result.toString(16)}")
         when (result.toInt()) {
-            0x02 -> bleManager.writeCommand(0x0cu)
+            0x02 -> bleManager.writeCommand(Commands.getMissionConfig)
             0x01 -> missionStarted.postValue(savedApplication.getString(R.string.mission_start_error_clock_not_set))
             0x08 -> missionStarted.postValue(savedApplication.getString(R.string.mission_start_error_eeprom))
             0x06 -> missionStarted.postValue(savedApplication.getString(R.string.mission_start_error_sensor_has_mission))
@@ -539,7 +541,7 @@ private fun handleStartMission(result: UShort, data: ByteArray) {
         }
     } else {
         missionStarted.postValue("")
-        bleManager.writeCommand(0x07u)
+        bleManager.writeCommand(Commands.getDeviceInfo)
     }
 }
 
@@ -744,32 +746,32 @@ fun deleteDeviceConfig(deleteMe: String): String? {
 
 fun onSetReadPasswordButtonClicked(password: String) {
     val data = byteArrayOf(0x20) + password.getByteArray(127)
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 fun onSetWritePasswordButtonClicked(password: String) {
     val data = byteArrayOf(0x21) + password.getByteArray(127)
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 fun onSetUserLabelButtonClicked(userLabel: String) {
     val data = byteArrayOf(0x22) + userLabel.getByteArray(8)
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 fun onSetDisconnectAdvDuration(duration: UInt) {
     val data = byteArrayOf(0x23) + duration.toByteArray()
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 fun onSetAutoAdvPeriod(period: UInt) {
     val data = byteArrayOf(0x29) + period.toByteArray()
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 fun onSetAutoAdvDuration(duration: UInt) {
     val data = byteArrayOf(0x26) + duration.toByteArray()
-    bleManager.writeCommandWithData(0x16u, data)
+    bleManager.writeCommandWithData(Commands.setParameters, data)
 }
 
 private fun handleSetDeviceConfig(result: UShort, data: ByteArray) {
@@ -791,13 +793,13 @@ fun onPasswordEntered(password: String): Boolean {
     if (crc == readPasswordCrc) {
         curPassword = password
         passwordIsRestore = false
-        bleManager.writeCommandWithData(0x04u, byteArrayOf())
+        bleManager.writeCommandWithData(Commands.genKey, byteArrayOf())
         return true
     }
     if (crc == writePasswordCrc) {
         curPassword = password
         passwordIsRestore = false
-        bleManager.writeCommandWithData(0x04u, byteArrayOf())
+        bleManager.writeCommandWithData(Commands.genKey, byteArrayOf())
         return true
     }
     Timber.e("No match; read ${readPasswordCrc.toString(16)} write ${
@@ -809,7 +811,7 @@ fun onPasswordEntered(password: String): Boolean {
 fun onRestorePasswordEntered(password: String): Boolean{
     curPassword = password
     passwordIsRestore = true
-    bleManager.writeCommandWithData(0x04u, byteArrayOf())
+    bleManager.writeCommandWithData(Commands.genKey, byteArrayOf())
     return true
 }
 
@@ -848,7 +850,7 @@ private fun handleGetKey(result: UShort, data: ByteArray) {
         IvParameterSpec(ByteArray(128 / 8))
     )
     val encodedPassword = encryptCipher.doFinal(curPwdBytes + ByteArray(128 - curPwdBytes.size) { 0 })
-    bleManager.writeCommandWithData(0x05u, encodedPassword)
+    bleManager.writeCommandWithData(Commands.setAccess, encodedPassword)
 }
 
 private fun handleSetAccess(result: UShort, data: ByteArray): String?{
@@ -1009,56 +1011,56 @@ private fun handleGetParameters(result: UShort, data: ByteArray) {
         return
     }
 
-    class Thing(val code: UByte, val size: Int, val hasAnotherByte: Boolean = false, val appendZeroByte: Boolean = false)
+    class ParameterFormat(val code: UByte, val size: Int, val hasAnotherByte: Boolean = false, val appendZeroByte: Boolean = false)
 
     val sizesMap = listOf(
-        Thing(0x00u, 1),
-        Thing(0x01u, 4),
-        Thing(0x02u, 8),
-        Thing(0x03u, 127, appendZeroByte = true),
-        Thing(0x04u, 8),
-        Thing(0x05u, 4),
-        Thing(0x06u, 4),
-        Thing(0x07u, 4),
-        Thing(0x08u, 127, appendZeroByte = true, hasAnotherByte = true),
-        Thing(0x09u, 8),
-        Thing(0x0au, 4),
-        Thing(0x0bu, 4),
-        Thing(0x0cu, 4),
-        Thing(0x0du, 4),
-        Thing(0x0eu, 1),
-        Thing(0x0fu, 1),
-        Thing(0x10u, 4),
-        Thing(0x11u, 4),
-        Thing(0x12u, 4),
-        Thing(0x13u, 4),
-        Thing(0x14u, 1),
-        Thing(0x15u, 1),
-        Thing(0x16u, 1),
-        Thing(0x17u, 1),
-        Thing(0x18u, 1),
-        Thing(0x19u, 8, hasAnotherByte = true),
-        Thing(0x1au, 1, hasAnotherByte = true),
-        Thing(0x1bu, 4, hasAnotherByte = true),
-        Thing(0x1cu, 4, hasAnotherByte = true),
-        Thing(0x1du, 4, hasAnotherByte = true),
-        Thing(0x1eu, 4, hasAnotherByte = true),
-        Thing(0x1fu, 4, hasAnotherByte = true),
-        Thing(0x20u, 127, appendZeroByte = true),
-        Thing(0x21u, 127, appendZeroByte = true),
-        Thing(0x22u, 8),
-        Thing(0x23u, 4),
-        Thing(0x24u, 4),
-        Thing(0x25u, 4),
-        Thing(0x26u, 4),
-        Thing(0x27u, 4),
-        Thing(0x28u, 4),
-        Thing(0x29u, 4),
-        Thing(0x2au, 4),
-        Thing(0x2bu, 4),
-        Thing(0x2cu, 1),
-        Thing(0x2du, 4, hasAnotherByte = true),
-        Thing(0x2eu, 4, hasAnotherByte = true)
+        ParameterFormat(0x00u, 1),
+        ParameterFormat(0x01u, 4),
+        ParameterFormat(0x02u, 8),
+        ParameterFormat(0x03u, 127, appendZeroByte = true),
+        ParameterFormat(0x04u, 8),
+        ParameterFormat(0x05u, 4),
+        ParameterFormat(0x06u, 4),
+        ParameterFormat(0x07u, 4),
+        ParameterFormat(0x08u, 127, appendZeroByte = true, hasAnotherByte = true),
+        ParameterFormat(0x09u, 8),
+        ParameterFormat(0x0au, 4),
+        ParameterFormat(0x0bu, 4),
+        ParameterFormat(0x0cu, 4),
+        ParameterFormat(0x0du, 4),
+        ParameterFormat(0x0eu, 1),
+        ParameterFormat(0x0fu, 1),
+        ParameterFormat(0x10u, 4),
+        ParameterFormat(0x11u, 4),
+        ParameterFormat(0x12u, 4),
+        ParameterFormat(0x13u, 4),
+        ParameterFormat(0x14u, 1),
+        ParameterFormat(0x15u, 1),
+        ParameterFormat(0x16u, 1),
+        ParameterFormat(0x17u, 1),
+        ParameterFormat(0x18u, 1),
+        ParameterFormat(0x19u, 8, hasAnotherByte = true),
+        ParameterFormat(0x1au, 1, hasAnotherByte = true),
+        ParameterFormat(0x1bu, 4, hasAnotherByte = true),
+        ParameterFormat(0x1cu, 4, hasAnotherByte = true),
+        ParameterFormat(0x1du, 4, hasAnotherByte = true),
+        ParameterFormat(0x1eu, 4, hasAnotherByte = true),
+        ParameterFormat(0x1fu, 4, hasAnotherByte = true),
+        ParameterFormat(0x20u, 127, appendZeroByte = true),
+        ParameterFormat(0x21u, 127, appendZeroByte = true),
+        ParameterFormat(0x22u, 8),
+        ParameterFormat(0x23u, 4),
+        ParameterFormat(0x24u, 4),
+        ParameterFormat(0x25u, 4),
+        ParameterFormat(0x26u, 4),
+        ParameterFormat(0x27u, 4),
+        ParameterFormat(0x28u, 4),
+        ParameterFormat(0x29u, 4),
+        ParameterFormat(0x2au, 4),
+        ParameterFormat(0x2bu, 4),
+        ParameterFormat(0x2cu, 1),
+        ParameterFormat(0x2du, 4, hasAnotherByte = true),
+        ParameterFormat(0x2eu, 4, hasAnotherByte = true)
     )
 
     val parsedData = mutableListOf<Byte>()
@@ -1092,7 +1094,7 @@ private fun handleParametersDeviceInfo(result: UShort, data: ByteArray) {
                 result: UShort,
                 data: ByteArray -> handleSensorCount(result, data)
         }
-        bleManager.writeCommandWithData(0x15u, byteArrayOf())
+        bleManager.writeCommandWithData(Commands.getParameters, byteArrayOf())
 
 }
 
@@ -1120,7 +1122,7 @@ private fun handleSensorCount(result: UShort, data: ByteArray) {
     getParametersHandler = { result: UShort, data: ByteArray ->
         handleParametersMissionInfo(result, data)
     }
-    bleManager.writeCommandWithData(0x15u, request)
+    bleManager.writeCommandWithData(Commands.getParameters, request)
 }
 
 private fun handleParametersMissionInfo(result: UShort, data: ByteArray) {
@@ -1135,7 +1137,7 @@ private fun handleParametersMissionInfo(result: UShort, data: ByteArray) {
                 result: UShort,
                 data: ByteArray -> handleActualSensorCount(result, data)
         }
-        bleManager.writeCommandWithData(0x17u, byteArrayOf(0x18))
+        bleManager.writeCommandWithData(Commands.getSensorsInfoV2, byteArrayOf(0x18))
 
 }
 
@@ -1164,7 +1166,7 @@ private fun handleActualSensorCount(result: UShort, data: ByteArray) {
                 result: UShort,
                 data: ByteArray -> handleParametersSensorsInfo(result, data)
         }
-        bleManager.writeCommandWithData(0x17u, request)
+        bleManager.writeCommandWithData(Commands.getSensorsInfoV2, request)
 
 }
 
@@ -1181,7 +1183,7 @@ private fun handleParametersSensorsInfo(result: UShort, data: ByteArray) {
                 data: ByteArray -> handleParametersDeviceConfig(result, data)
         }
 
-        bleManager.writeCommandWithData(0x15u, byteArrayOf())
+        bleManager.writeCommandWithData(Commands.getParameters, byteArrayOf())
 }
 
 

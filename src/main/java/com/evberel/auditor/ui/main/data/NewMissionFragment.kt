@@ -35,7 +35,7 @@ class NewMissionFragment : Fragment() {
     lateinit var adapter: NewMissionAdapter
     private lateinit var binding: FragmentNewMissionBinding
     private lateinit var passwordHandler:PasswordHandler
-    private var menuProvider: MenuStuff? = null
+    private var menuProvider: TemplateMenu? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -96,7 +96,7 @@ class NewMissionFragment : Fragment() {
             /** Создаём и подключаем меню; the menu of an earlier adapter goes first */
             menuProvider?.let { (requireActivity() as MenuHost).removeMenuProvider(it) }
             (requireActivity() as MenuHost).addMenuProvider(
-                MenuStuff(
+                TemplateMenu(
                     requireContext(),
                     viewModel,
                     adapter

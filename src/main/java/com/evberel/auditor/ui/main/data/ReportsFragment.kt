@@ -42,7 +42,7 @@ class ReportsFragment : Fragment() {
                     "pdf" -> viewModel.pdfReport.value!!
                     "csv" -> viewModel.csvReport.value!!
                     "trl" -> viewModel.trlReport.value!!
-                    else -> throw Exception("asd")
+                    else -> throw Exception("Bad reportSelected value")
                 }
 
                 requireContext().contentResolver.openOutputStream(uri)!!.use { output ->
@@ -333,10 +333,10 @@ class ReportsFragment : Fragment() {
             // Dots, not colons, separate hours and minutes, because colons are not allowed in many
             // file names. For serial S1 and type pdf the title is "<dd.MM.yyyy HH.mm>_S1.pdf".
             val dtf = DateTimeFormatter.ofPattern("dd.MM.yyyy HH.mm")
-            val tmp = LocalDateTime.now().format(dtf).toString()
+            val date = LocalDateTime.now().format(dtf).toString()
             putExtra(
                 Intent.EXTRA_TITLE,
-                tmp + "_" + viewModel.deviceInfo.value!!.serial + "." + type
+                date + "_" + viewModel.deviceInfo.value!!.serial + "." + type
             )
         }
         // The result is handled by saveFileContract, which copies the report to the chosen URI.

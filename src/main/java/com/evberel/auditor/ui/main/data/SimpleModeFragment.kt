@@ -50,7 +50,7 @@ class SimpleModeFragment : Fragment() {
                 "csv" -> viewModel.csvReport.value!!
                 "pdf" -> viewModel.pdfReport.value!!
                 "trl" -> viewModel.trlReport.value!!
-                else -> throw Exception("asd")
+                else -> throw Exception("Bad reportSelected value")
             }
             // The whole report is read into memory and written in one call.
             val outputStream = requireContext().contentResolver.openOutputStream(uri)

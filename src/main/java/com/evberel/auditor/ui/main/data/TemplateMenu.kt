@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout
  * Template menu whose actions depend on the adapter type. DeviceConfigAdapter works on device
  * templates and NewMissionAdapter on mission templates.
  */
-class MenuStuff(
+class TemplateMenu(
     private val context: Context,
     private val viewModel: DataViewModel,
     private val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>
