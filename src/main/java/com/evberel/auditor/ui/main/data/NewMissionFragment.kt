@@ -144,24 +144,24 @@ class NewMissionFragment : Fragment() {
         val autoComplete = binding.templateMenu.editText as? AutoCompleteTextView
         autoComplete?.let {
             it.addTextChangedListener(object: TextWatcher{
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 // Templates are matched by their toString against the typed text. Every match is
                 // applied in list order, so with duplicate names the last one wins.
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                     val list = viewModel.templateList.value
                         ?: throw Exception("templateList is not initialised")
                     var isFound = false
                     for (elem in list) {
-                        if (elem.toString() == p0.toString()) {
+                        if (elem.toString() == s.toString()) {
                             adapter.applyTemplate(elem)
                             viewModel.changeSelection(elem)
                             isFound = true
                         }
                     }
                     if (!isFound)
-                        Timber.e("Failed to find template called $p0")
+                        Timber.e("Failed to find template called $s")
                 }
 
 
