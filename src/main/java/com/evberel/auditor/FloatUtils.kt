@@ -12,7 +12,6 @@ object FloatUtils {
     }
 
     fun fromString(str: String): Float {
-        var res: Float = str.toFloatOrNull() ?: Float.NaN
-        return res
+        return str.toFloatOrNull() ?: Float.NaN
     }
 }

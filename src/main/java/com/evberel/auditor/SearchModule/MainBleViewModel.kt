@@ -15,9 +15,9 @@ class MainBleViewModel: ViewModel() {
 
     // Public:
     // General
-    data class StoreMe (val device: BluetoothDevice, val flags: UByte, val readCrc: UByte, val writeCrc: UByte, val deviceSerial: ULong, var lastOnline: LocalDateTime, val userLabel: String)
-    val deviceList: MutableLiveData<List<StoreMe>> = MutableLiveData<List<StoreMe>>(emptyList())
-    val foundDevice: MutableLiveData<StoreMe> = MutableLiveData<StoreMe>()
+    data class ScannedDevice (val device: BluetoothDevice, val flags: UByte, val readCrc: UByte, val writeCrc: UByte, val deviceSerial: ULong, var lastOnline: LocalDateTime, val userLabel: String)
+    val deviceList: MutableLiveData<List<ScannedDevice>> = MutableLiveData<List<ScannedDevice>>(emptyList())
+    val foundDevice: MutableLiveData<ScannedDevice> = MutableLiveData<ScannedDevice>()
 
     /**
      * Batch results get no handler, so they are only logged.
@@ -34,7 +34,7 @@ class MainBleViewModel: ViewModel() {
 
         if (result.scanRecord != null && result.scanRecord?.manufacturerSpecificData != null) {
             // Only the first manufacturer-specific entry is parsed.
-            val advBytes: ByteArray = result.scanRecord?.manufacturerSpecificData!!.valueAt(0) as ByteArray
+            val advBytes: ByteArray = result.scanRecord?.manufacturerSpecificData!!.valueAt(0)
             // Bytes 8, 9 and 10 hold read CRC, write CRC and flags, so 11 bytes is the minimum;
             // shorter payloads drop the result.
             if (advBytes.size < 11) {
@@ -58,7 +58,7 @@ class MainBleViewModel: ViewModel() {
         }
 
         val currTime = LocalDateTime.now()
-        val storeMe = StoreMe(device, flags, readCrc, writeCrc, deviceSerial, currTime, userLabel)
+        val scannedDevice = ScannedDevice(device, flags, readCrc, writeCrc, deviceSerial, currTime, userLabel)
         // Update the last online time of a known device or add a newly seen device to the list
         var modelDeviceAdded = false
         /**
@@ -74,7 +74,7 @@ class MainBleViewModel: ViewModel() {
         if (!modelDeviceAdded) {
             // A new list is posted rather than editing the one observers already hold.
             val deviceListLocal = deviceList.value!!.toMutableList()
-            deviceListLocal.add(storeMe)
+            deviceListLocal.add(scannedDevice)
             deviceList.postValue(deviceListLocal)
         }
 
@@ -83,7 +83,7 @@ class MainBleViewModel: ViewModel() {
          */
         if (knownMac) {
             bleScanner.stopScan()
-            foundDevice.postValue(storeMe)
+            foundDevice.postValue(scannedDevice)
         }
     }
     fun onMacSelected() {

@@ -32,10 +32,10 @@ class EditStrWidget(inflater: LayoutInflater, container: ViewGroup?)
             inputType = InputType.TYPE_CLASS_TEXT
 
             addTextChangedListener(object: TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun afterTextChanged(p0: Editable?) {
-                    val str = p0?.toString() ?: ""
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) {
+                    val str = s?.toString() ?: ""
 
                     // The error is updated before the text handler runs, so the handler sees the
                     // current isError().

@@ -10,7 +10,7 @@ import com.evberel.auditor.SearchModule.MainBleViewModel
 import com.evberel.auditor.databinding.FragmentManualListItemBinding
 
 class ManualBleAdapter(
-    values: List<MainBleViewModel.StoreMe>
+    values: List<MainBleViewModel.ScannedDevice>
 ) : RecyclerView.Adapter<ManualBleAdapter.ViewHolder>() {
 
     var values = values
@@ -40,9 +40,9 @@ class ManualBleAdapter(
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val me = values[position]
-        holder.macView.text = me.device.address
-        holder.userLabelView.text = me.userLabel
+        val scannedDevice = values[position]
+        holder.macView.text = scannedDevice.device.address
+        holder.userLabelView.text = scannedDevice.userLabel
     }
 
     override fun getItemCount(): Int {

@@ -140,7 +140,7 @@ class ManualBleFragment : Fragment() {
             // scan results read it, so a device they have just posted is not overwritten.
             activity?.runOnUiThread {
                 val currentList = viewModel.deviceList.value!!
-                val validList = mutableListOf<MainBleViewModel.StoreMe>()
+                val validList = mutableListOf<MainBleViewModel.ScannedDevice>()
                 val currentTimestamp = LocalDateTime.now()
                 currentList.forEach {
                     // until counts whole seconds, so a device seen 2.9 s ago is kept and one seen 3.0

@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_main) {
     override fun onNewIntent(intent: Intent) {
         if (intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED) {
             // The typed overload exists only from API 33; older versions need the untyped call.
-            val rawMessages = if (Build.VERSION.SDK_INT >= 33) {
+            val rawMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
             } else {
                 intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
